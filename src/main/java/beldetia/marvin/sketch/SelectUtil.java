@@ -1,0 +1,10 @@
+package beldetia.marvin.sketch;
+
+/**
+ * Selection dragging state of a tool.
+ */
+public class SelectUtil {
+    boolean b() {
+        return false;
+    }
+}

@@ -1,0 +1,136 @@
+package beldetia.marvin.sketch;
+
+import beldetia.marvin.util.MolPainter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+
+import java.awt.Graphics;
+import java.io.Serializable;
+
+/**
+ * A tool of the editor. The defaults: no molecule, no overlay, nothing on pointer events, atoms,
+ * bonds, objects and sgroups hit-testable, no atom pairs, join hints drawn by highlighting the
+ * joined atoms.
+ */
+public abstract class SketchMode implements Serializable {
+    private static final long serialVersionUID = 1L;
+    protected MolEditor editor;
+
+    protected SketchMode() {
+    }
+
+    protected SketchMode(MolEditor editor) {
+        this.editor = editor;
+    }
+
+    void a(MolEditor editor) {
+        this.editor = editor;
+    }
+
+    Molecule b_() {
+        return null;
+    }
+
+    void u() {
+    }
+
+    void f() {
+    }
+
+    int h_(int arg, boolean b) {
+        return 0;
+    }
+
+    int b(int modifiers) {
+        return 0;
+    }
+
+    boolean i_(int arg) {
+        return false;
+    }
+
+    boolean j_(int arg) {
+        return false;
+    }
+
+    int g_(boolean second, int arg) {
+        return 0;
+    }
+
+    boolean k() {
+        return false;
+    }
+
+    boolean q() {
+        return true;
+    }
+
+    boolean r() {
+        return false;
+    }
+
+    void a(Graphics g) {
+    }
+
+    void b(Graphics g) {
+    }
+
+    void k_(MolJoin join, MolPainter painter, Molecule mol, MoleculeGraph shown, double stick, Graphics g) {
+        MolAtom[] pairs = join.a();
+        for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+            painter.hilitAtom(pairs[i], stick, g);
+        }
+    }
+
+    SelectUtil s() {
+        return null;
+    }
+
+    boolean c_() {
+        return true;
+    }
+
+    MolAtom[] c(MoleculeGraph mol) {
+        MoleculeGraph union = mol.getGraphUnion();
+        MolAtom[] atoms = new MolAtom[union.getAtomCount()];
+        for (int i = 0; i < atoms.length; ++i) {
+            atoms[i] = union.getAtom(i);
+        }
+        return atoms;
+    }
+
+    boolean d_() {
+        return true;
+    }
+
+    MolBond[] a(MoleculeGraph mol) {
+        MoleculeGraph union = mol.getGraphUnion();
+        MolBond[] bonds = new MolBond[union.getBondCount()];
+        for (int i = 0; i < bonds.length; ++i) {
+            bonds[i] = union.getBond(i);
+        }
+        return bonds;
+    }
+
+    boolean j() {
+        return false;
+    }
+
+    MolAtom[][] b(MoleculeGraph mol) {
+        return new MolAtom[0][];
+    }
+
+    double o() {
+        return 0.0D;
+    }
+
+    boolean g() {
+        return true;
+    }
+
+    boolean e_() {
+        return true;
+    }
+}

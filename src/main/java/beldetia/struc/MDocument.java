@@ -1,0 +1,210 @@
+package beldetia.struc;
+
+import beldetia.struc.graphics.MChemicalStruct;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Vector;
+
+/**
+ * An ordered list of objects; the main structure is one of them, wrapped in an MChemicalStruct.
+ */
+public class MDocument implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Vector objects = new Vector();
+    private MChemicalStruct struct;
+    private MObject focus;
+    private MObject objectContainingSelection;
+    private MObject draggedObject;
+    private MObject highlighted;
+
+    public MDocument(MoleculeGraph main) {
+        this.struct = new MChemicalStruct(main);
+        this.objects.addElement(this.struct);
+        main.document = this;
+    }
+
+    /**
+     * A document around doc's structure (which keeps its own document) with copies of its other
+     * objects.
+     */
+    public MDocument(MDocument doc) {
+        this.struct = new MChemicalStruct(doc.getMainMoleculeGraph());
+        for (int i = 0; i < doc.getObjectCount(); ++i) {
+            MObject object = doc.getObject(i);
+            this.objects.addElement(object == doc.struct?this.struct:copyOf(object));
+        }
+    }
+
+    /**
+     * A deep copy through serialization.
+     */
+    static Object copyOf(Object object) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(object);
+            out.close();
+            return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e.toString());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    public MoleculeGraph getMainMoleculeGraph() {
+        return this.struct.getMoleculeGraph();
+    }
+
+    public void setMainMoleculeGraph(MoleculeGraph main) {
+        MChemicalStruct struct = new MChemicalStruct(main);
+        this.objects.setElementAt(struct, this.objects.indexOf(this.struct));
+        this.struct = struct;
+        main.document = this;
+    }
+
+    /**
+     * Puts the structure last, where it is painted on top.
+     */
+    public void moveMainMoleculeGraphToFront() {
+        this.objects.removeElement(this.struct);
+        this.objects.addElement(this.struct);
+    }
+
+    public Molecule getPrimaryMolecule() {
+        return (Molecule)this.getMainMoleculeGraph();
+    }
+
+    public int getObjectCount() {
+        return this.objects.size();
+    }
+
+    public MObject getObject(int i) {
+        return (MObject)this.objects.elementAt(i);
+    }
+
+    public int indexOf(MObject object) {
+        return this.objects.indexOf(object);
+    }
+
+    public void addObject(MObject object) {
+        this.objects.addElement(object);
+    }
+
+    public void removeObject(MObject object) {
+        this.objects.removeElement(object);
+    }
+
+    /**
+     * Moves the object to position index in the painting order.
+     */
+    public void moveObject(MObject object, int index) {
+        if (this.objects.removeElement(object)) {
+            this.objects.insertElementAt(object, Math.max(0, Math.min(index, this.objects.size())));
+        }
+    }
+
+    public void removeAtom(MolAtom atom) {
+        this.getMainMoleculeGraph().removeNode(atom);
+    }
+
+    public boolean isEmpty() {
+        for (int i = 0; i < this.objects.size(); ++i) {
+            if (!this.getObject(i).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void clear() {
+        this.getMainMoleculeGraph().removeAll();
+        this.objects.removeAllElements();
+        this.objects.addElement(this.struct);
+        this.focus = null;
+        this.objectContainingSelection = null;
+        this.draggedObject = null;
+        this.highlighted = null;
+    }
+
+    public MDocument cloneDocument() {
+        return (MDocument)copyOf(this);
+    }
+
+    /**
+     * The mean of the atom places and object points, (0, 0, 0) when there is none.
+     */
+    public DPoint3 calcCenter() {
+        DPoint3 center = new DPoint3();
+        int count = 0;
+        for (int i = 0; i < this.objects.size(); ++i) {
+            MObject object = this.getObject(i);
+            for (int j = 0; j < object.getPointCount(); ++j) {
+                MPoint point = object.getPoint(j);
+                center.x += point.getX();
+                center.y += point.getY();
+                center.z += point.getZ();
+                ++count;
+            }
+        }
+        if (count > 0) {
+            center.x /= (double)count;
+            center.y /= (double)count;
+            center.z /= (double)count;
+        }
+        return center;
+    }
+
+    public void transform(CTransform3D t) {
+        for (int i = 0; i < this.objects.size(); ++i) {
+            this.getObject(i).transform(t);
+        }
+    }
+
+    public void transform(CTransform3D t, int flags) {
+        this.transform(t);
+    }
+
+    public void selectAllObjects(boolean selected) {
+        for (int i = 0; i < this.objects.size(); ++i) {
+            this.getObject(i).setSelected(selected);
+        }
+    }
+
+    public MObject getObjectContainingSelection() {
+        return this.objectContainingSelection;
+    }
+
+    public void setObjectContainingSelection(MObject object) {
+        this.objectContainingSelection = object;
+    }
+
+    public MObject getFocus() {
+        return this.focus;
+    }
+
+    public void setFocus(MObject object) {
+        this.focus = object;
+    }
+
+    public MObject getDraggedObject() {
+        return this.draggedObject;
+    }
+
+    public void highlight(MObject object) {
+        this.highlighted = object;
+    }
+
+    public MObject getHighlighted() {
+        return this.highlighted;
+    }
+
+    public void unhighlightAll() {
+        this.highlighted = null;
+    }
+}

@@ -1,0 +1,194 @@
+package beldetia.struc;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A molecule owns its atoms and bonds: adding sets an atom's parent and hangs a bond on both end
+ * atoms.
+ */
+public class Molecule extends MoleculeGraph {
+    private static final long serialVersionUID = 1L;
+    Vector sgroups = new Vector();
+    private Hashtable properties = new Hashtable();
+    private boolean absStereo;
+
+    public void add(CNode node) {
+        super.add(node);
+        ((MolAtom)node).parent = this;
+    }
+
+    public void add(CEdge edge) {
+        super.add(edge);
+        if (!edge.node1.edges.contains(edge)) {
+            edge.node1.edges.addElement(edge);
+        }
+        if (!edge.node2.edges.contains(edge)) {
+            edge.node2.edges.addElement(edge);
+        }
+    }
+
+    public void removeNode(CNode node) {
+        for (int i = node.edges.size() - 1; i >= 0; --i) {
+            this.removeEdge((CEdge)node.edges.elementAt(i));
+        }
+        this.nodes.removeElement(node);
+    }
+
+    public void removeEdge(CEdge edge) {
+        super.removeEdge(edge);
+        edge.node1.edges.removeElement(edge);
+        edge.node2.edges.removeElement(edge);
+    }
+
+    public void removeAll() {
+        super.removeAll();
+        this.sgroups.removeAllElements();
+    }
+
+    /**
+     * Replaces the bond at index, on its end atoms too.
+     */
+    public void setEdge(int index, CEdge edge) {
+        CEdge old = (CEdge)this.edges.elementAt(index);
+        super.setEdge(index, edge);
+        swapEdge(old.node1, old, edge);
+        swapEdge(old.node2, old, edge);
+    }
+
+    private static void swapEdge(CNode node, CEdge old, CEdge edge) {
+        int i = node.edges.indexOf(old);
+        if (i >= 0) {
+            node.edges.setElementAt(edge, i);
+        }
+    }
+
+    /**
+     * A deep copy of the same class, in no document.
+     */
+    public Molecule cloneMolecule() {
+        MDocument doc = this.document;
+        this.document = null;
+        try {
+            return (Molecule)MDocument.copyOf(this);
+        } finally {
+            this.document = doc;
+        }
+    }
+
+    public boolean isSgroup() {
+        return false;
+    }
+
+    public int getSgroupCount() {
+        return this.sgroups.size();
+    }
+
+    public Sgroup getSgroup(int i) {
+        return (Sgroup)this.sgroups.elementAt(i);
+    }
+
+    public Sgroup findSgroupContaining(MolAtom atom) {
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i).indexOf(atom) >= 0) {
+                return this.getSgroup(i);
+            }
+        }
+        return null;
+    }
+
+    public Sgroup findSgroupOf(MolAtom atom) {
+        return this.findSgroupContaining(atom);
+    }
+
+    public Sgroup findExpandableSgroup() {
+        return null;
+    }
+
+    public Sgroup findContractableSgroup() {
+        return null;
+    }
+
+    /**
+     * Puts the atom into the sgroup (add) or takes it out; the sgroup joins the molecule.
+     */
+    public void setSgroupParent(MolAtom atom, Sgroup sgroup, boolean add) {
+        if (!this.sgroups.contains(sgroup)) {
+            this.sgroups.addElement(sgroup);
+        }
+        if (add && sgroup.indexOf(atom) < 0) {
+            sgroup.atoms.addElement(atom);
+        } else if (!add) {
+            sgroup.atoms.removeElement(atom);
+        }
+    }
+
+    public Object getSgroupLigands() {
+        return null;
+    }
+
+    public void contractSgroups() {
+    }
+
+    public void expandSgroups() {
+    }
+
+    public String getProperty(String key) {
+        return (String)this.properties.get(key);
+    }
+
+    public void setProperty(String key, String value) {
+        this.properties.put(key, value);
+    }
+
+    public void setAbsStereo(boolean abs) {
+        this.absStereo = abs;
+    }
+
+    public boolean isAbsStereo() {
+        return this.absStereo;
+    }
+
+    /**
+     * The mean length of the bonds that are no arrows, 1.54 when there is none.
+     */
+    public double bondlength() {
+        double sum = 0.0D;
+        int count = 0;
+        for (int i = 0; i < this.getBondCount(); ++i) {
+            if (!this.getBond(i).isArrow()) {
+                sum += this.getBond(i).getLength();
+                ++count;
+            }
+        }
+        return count == 0 || sum == 0.0D?1.54D:sum / (double)count;
+    }
+
+    /**
+     * Moves the molecule so that its location is at p.
+     */
+    public void moveTo(DPoint3 p) {
+        DPoint3 location = this.getLocation();
+        CTransform3D t = new CTransform3D();
+        t.setTranslation(p.x - location.x, p.y - location.y, p.z - location.z);
+        this.transform(t);
+    }
+
+    public double getDesiredLength(MolBond bond) {
+        return this.getDesiredLength(bond.getAtom1().getAtno(), bond.getAtom2().getAtno(), bond.getType());
+    }
+
+    /**
+     * 0 with no atoms, 3 when an atom lies off the z = 0 plane, else 2.
+     */
+    public int getDim() {
+        MoleculeGraph union = this.getGraphUnion();
+        int dim = union.getAtomCount() == 0?0:2;
+        for (int i = 0; i < union.getAtomCount(); ++i) {
+            if (union.getAtom(i).getZ() != 0.0D) {
+                dim = 3;
+            }
+        }
+        return dim;
+    }
+}

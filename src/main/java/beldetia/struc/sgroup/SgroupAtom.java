@@ -1,0 +1,20 @@
+package beldetia.struc.sgroup;
+
+import beldetia.struc.MolAtom;
+
+/**
+ * The atom that stands for a contracted superatom sgroup.
+ */
+public class SgroupAtom extends MolAtom {
+    private static final long serialVersionUID = 1L;
+    private SuperatomSgroup sgroup;
+
+    SgroupAtom(SuperatomSgroup sgroup) {
+        super(0);
+        this.sgroup = sgroup;
+    }
+
+    public SuperatomSgroup getSgroup() {
+        return this.sgroup;
+    }
+}
