@@ -17,6 +17,17 @@ public class RxnMolecule extends Molecule {
         return null;
     }
 
+    /**
+     * The arrow's tail and head, or null when it has none.
+     */
+    public DPoint3[] getReactionArrow() {
+        return null;
+    }
+
+    public int getReactionArrowType() {
+        return 0;
+    }
+
     public void rebuildStructures() {
     }
 

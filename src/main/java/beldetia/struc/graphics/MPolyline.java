@@ -33,6 +33,14 @@ public class MPolyline extends MObject {
         return this.points[i];
     }
 
+    public int getArrowFlags(int end) {
+        return this.arrowFlags[end];
+    }
+
+    public double getThickness() {
+        return this.thickness;
+    }
+
     public void setArrowFlags(int end, int flags) {
         this.arrowFlags[end] = flags;
     }

@@ -14,6 +14,13 @@ public class SgroupAtom extends MolAtom {
         this.sgroup = sgroup;
     }
 
+    /**
+     * The label: the subscript of the group.
+     */
+    public String getSymbol() {
+        return this.sgroup.getSubscript();
+    }
+
     public SuperatomSgroup getSgroup() {
         return this.sgroup;
     }
