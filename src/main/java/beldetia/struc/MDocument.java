@@ -137,27 +137,22 @@ public class MDocument implements Serializable {
     }
 
     /**
-     * The mean of the atom places and object points, (0, 0, 0) when there is none.
+     * The centre of the box around the atoms and object points, (0, 0, 0) when there is none.
      */
     public DPoint3 calcCenter() {
-        DPoint3 center = new DPoint3();
-        int count = 0;
+        double[] box = new double[]{Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
         for (int i = 0; i < this.objects.size(); ++i) {
             MObject object = this.getObject(i);
             for (int j = 0; j < object.getPointCount(); ++j) {
                 MPoint point = object.getPoint(j);
-                center.x += point.getX();
-                center.y += point.getY();
-                center.z += point.getZ();
-                ++count;
+                double[] p = new double[]{point.getX(), point.getY(), point.getZ()};
+                for (int k = 0; k < 3; ++k) {
+                    box[k] = Math.min(box[k], p[k]);
+                    box[k + 3] = Math.max(box[k + 3], p[k]);
+                }
             }
         }
-        if (count > 0) {
-            center.x /= (double)count;
-            center.y /= (double)count;
-            center.z /= (double)count;
-        }
-        return center;
+        return box[0] > box[3]?new DPoint3():new DPoint3((box[0] + box[3]) / 2.0D, (box[1] + box[4]) / 2.0D, (box[2] + box[5]) / 2.0D);
     }
 
     public void transform(CTransform3D t) {
