@@ -96,8 +96,16 @@ public class MDocument implements Serializable {
         this.objects.addElement(object);
     }
 
+    /**
+     * A removed object is no longer the focus, the holder of the text selection, the dragged or
+     * the highlighted object.
+     */
     public void removeObject(MObject object) {
         this.objects.removeElement(object);
+        this.focus = this.focus == object?null:this.focus;
+        this.objectContainingSelection = this.objectContainingSelection == object?null:this.objectContainingSelection;
+        this.draggedObject = this.draggedObject == object?null:this.draggedObject;
+        this.highlighted = this.highlighted == object?null:this.highlighted;
     }
 
     /**
@@ -161,6 +169,10 @@ public class MDocument implements Serializable {
         }
     }
 
+    /**
+     * Flag 1 tells that the document is a lone object beside an empty structure; it moves with
+     * the fragment like any other content.
+     */
     public void transform(CTransform3D t, int flags) {
         this.transform(t);
     }

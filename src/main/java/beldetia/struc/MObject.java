@@ -65,6 +65,13 @@ public abstract class MObject implements Serializable {
     public void transform(CTransform3D t) {
     }
 
+    /**
+     * A deep copy that belongs to no document.
+     */
+    public MObject cloneObject() {
+        return (MObject)MDocument.copyOf(this);
+    }
+
     public Color getColor() {
         return this.color;
     }

@@ -1,14 +1,20 @@
 package beldetia.struc;
 
 /**
- * A point object.
+ * A point object. A point of a polyline or a text box is also its handle and knows its parent.
  */
 public class MPoint extends MObject {
     private static final long serialVersionUID = 1L;
     private DPoint3 location;
+    private MObject parent;
 
     public MPoint(DPoint3 p) {
         this.location = new DPoint3(p);
+    }
+
+    public MPoint(DPoint3 p, MObject parent) {
+        this.location = new DPoint3(p);
+        this.parent = parent;
     }
 
     public double getX() {
@@ -43,6 +49,10 @@ public class MPoint extends MObject {
         DPoint3 p = this.getLocation();
         rTransform.transform(p);
         return Math.sqrt((p.x - x) * (p.x - x) + (p.y - y) * (p.y - y));
+    }
+
+    public boolean isChildOf(MObject parent) {
+        return this.parent != null && (this.parent == parent || this.parent.isChildOf(parent));
     }
 
     public void transform(CTransform3D t) {

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.SuperatomSgroup;
 import java.util.Hashtable;
 
 /**
@@ -7,6 +8,10 @@ import java.util.Hashtable;
  */
 public class MolAtom extends CNode {
     private static final long serialVersionUID = 1L;
+    /**
+     * The atom number of an explicit lone pair.
+     */
+    public static final int LONE_PAIR = 130;
     private static final String SYMBOLS = " H He Li Be B C N O F Ne Na Mg Al Si P S Cl Ar K Ca Sc Ti V Cr Mn Fe Co Ni Cu Zn Ga Ge As Se Br Kr Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd Pm Sm Eu Gd Tb Dy Ho Er Tm Yb Lu Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu Am Cm Bk Cf Es Fm Md No Lr Rf Db Sg Bh Hs Mt ";
     CGraph parent;
     private int atno;
@@ -30,6 +35,7 @@ public class MolAtom extends CNode {
     private int implicitHcount;
     private boolean selected;
     private double[] corners = new double[4];
+    private int[] linkNodeOuters = new int[]{-1, -1};
 
     public MolAtom(int atno) {
         this.atno = atno;
@@ -168,8 +174,8 @@ public class MolAtom extends CNode {
 
     /**
      * Sets the implicit hydrogen count from the usual valences of the element, the bond orders
-     * (aromatic 1.5), the charge, the radical and the attachment points. Atoms that are no
-     * element of the table get none.
+     * (aromatic 1.5), the charge, the radical and the attachment points; bonds to lone pairs
+     * count for nothing. Atoms that are no element of the table get none.
      */
     public void valenceCheck() {
         int[] valences = null;
@@ -199,7 +205,7 @@ public class MolAtom extends CNode {
         double sum = 0.0D;
         for (int i = 0; i < this.getBondCount(); ++i) {
             MolBond bond = this.getBond(i);
-            if (!bond.isArrow()) {
+            if (!bond.isArrow() && bond.getOtherAtom(this).atno != LONE_PAIR) {
                 int type = bond.getType();
                 sum += type == 4?1.5D:(type == 2 || type == 3?type:1);
             }
@@ -271,8 +277,14 @@ public class MolAtom extends CNode {
         this.attach = attach;
     }
 
+    /**
+     * Also records the attachment point on a superatom sgroup.
+     */
     public void setAttach(int attach, Sgroup sgroup) {
         this.attach = attach;
+        if (sgroup instanceof SuperatomSgroup) {
+            ((SuperatomSgroup)sgroup).setAttachAtom(this, attach != 0);
+        }
     }
 
     public int getImplicitHcount() {
@@ -359,10 +371,14 @@ public class MolAtom extends CNode {
         this.corners[3] = d;
     }
 
+    /**
+     * The ligand index of the link node's outer bond i (0 or 1), -1 for none.
+     */
     public int getLinkNodeOuterAtom(int i) {
-        return -1;
+        return this.linkNodeOuters[i];
     }
 
     public void setLinkNodeOuterAtom(int i, int ligandIndex) {
+        this.linkNodeOuters[i] = ligandIndex;
     }
 }

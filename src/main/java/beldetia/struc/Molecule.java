@@ -1,5 +1,8 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.Expandable;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -33,6 +36,31 @@ public class Molecule extends MoleculeGraph {
             this.removeEdge((CEdge)node.edges.elementAt(i));
         }
         this.nodes.removeElement(node);
+        this.leaveSgroups(node);
+    }
+
+    /**
+     * The removed atom leaves its sgroups, and a group left empty leaves the molecule. A member of
+     * a contracted group stays in every group; removing the superatom of a contracted group
+     * removes the group.
+     */
+    private void leaveSgroups(CNode node) {
+        boolean hidden = false;
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i) instanceof Expandable && !((Expandable)this.getSgroup(i)).isExpanded() && this.getSgroup(i).atoms.contains(node)) {
+                hidden = true;
+            }
+        }
+        for (int i = this.sgroups.size() - 1; i >= 0; --i) {
+            Sgroup sgroup = this.getSgroup(i);
+            if (sgroup instanceof SuperatomSgroup && ((SuperatomSgroup)sgroup).getSuperAtom() == node) {
+                if (!((SuperatomSgroup)sgroup).isExpanded()) {
+                    this.sgroups.removeElementAt(i);
+                }
+            } else if (!hidden && sgroup.atoms.removeElement(node) && sgroup.atoms.isEmpty()) {
+                this.sgroups.removeElementAt(i);
+            }
+        }
     }
 
     public void removeEdge(CEdge edge) {
@@ -76,8 +104,23 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
+    /**
+     * The molecule is one superatom group with all its atoms, expanded, or its superatom alone,
+     * contracted.
+     */
     public boolean isSgroup() {
-        return false;
+        if (this.sgroups.size() != 1 || !(this.sgroups.elementAt(0) instanceof SuperatomSgroup)) {
+            return false;
+        }
+        SuperatomSgroup sgroup = (SuperatomSgroup)this.sgroups.elementAt(0);
+        return sgroup.isExpanded()?sgroup.getAtomCount() == this.getAtomCount() && this.getAtomCount() > 0:this.getAtomCount() == 1 && this.contains(sgroup.getSuperAtom());
+    }
+
+    /**
+     * A single atom, or one superatom group (see isSgroup), which a tool places as one atom.
+     */
+    public boolean isAtom() {
+        return super.isAtom() || this.isSgroup();
     }
 
     public int getSgroupCount() {
@@ -97,40 +140,82 @@ public class Molecule extends MoleculeGraph {
         return null;
     }
 
+    /**
+     * The group of a superatom, else the group containing the atom.
+     */
     public Sgroup findSgroupOf(MolAtom atom) {
+        if (atom instanceof SgroupAtom && this.sgroups.contains(((SgroupAtom)atom).getSgroup())) {
+            return ((SgroupAtom)atom).getSgroup();
+        }
         return this.findSgroupContaining(atom);
     }
 
+    /**
+     * The first contracted group.
+     */
     public Sgroup findExpandableSgroup() {
-        return null;
-    }
-
-    public Sgroup findContractableSgroup() {
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i) instanceof Expandable && !((Expandable)this.getSgroup(i)).isExpanded()) {
+                return this.getSgroup(i);
+            }
+        }
         return null;
     }
 
     /**
-     * Puts the atom into the sgroup (add) or takes it out; the sgroup joins the molecule.
+     * The first expanded group that can contract.
      */
-    public void setSgroupParent(MolAtom atom, Sgroup sgroup, boolean add) {
-        if (!this.sgroups.contains(sgroup)) {
-            this.sgroups.addElement(sgroup);
+    public Sgroup findContractableSgroup() {
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i) instanceof Expandable && ((Expandable)this.getSgroup(i)).isExpanded()) {
+                return this.getSgroup(i);
+            }
         }
-        if (add && sgroup.indexOf(atom) < 0) {
-            sgroup.atoms.addElement(atom);
-        } else if (!add) {
-            sgroup.atoms.removeElement(atom);
-        }
-    }
-
-    public Object getSgroupLigands() {
         return null;
     }
 
+    /**
+     * Puts the atom into the sgroup, which joins the molecule and has it as parent (add), or takes
+     * it out; a group left empty leaves the molecule.
+     */
+    public void setSgroupParent(MolAtom atom, Sgroup sgroup, boolean add) {
+        if (add) {
+            sgroup.parent = this;
+            if (!this.sgroups.contains(sgroup)) {
+                this.sgroups.addElement(sgroup);
+            }
+            if (sgroup.indexOf(atom) < 0) {
+                sgroup.atoms.addElement(atom);
+            }
+        } else {
+            sgroup.atoms.removeElement(atom);
+            if (sgroup.atoms.isEmpty()) {
+                this.sgroups.removeElement(sgroup);
+            }
+        }
+    }
+
+    /**
+     * The molecule's sgroups, or null when it has none.
+     */
+    public Object getSgroupLigands() {
+        return this.sgroups.isEmpty()?null:this.sgroups;
+    }
+
     public void contractSgroups() {
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i) instanceof SuperatomSgroup) {
+                ((SuperatomSgroup)this.getSgroup(i)).contract();
+            }
+        }
     }
 
     public void expandSgroups() {
+        for (int i = 0; i < this.sgroups.size(); ++i) {
+            if (this.getSgroup(i) instanceof SuperatomSgroup) {
+                ((SuperatomSgroup)this.getSgroup(i)).expand();
+            }
+        }
     }
 
     public String getProperty(String key) {

@@ -16,7 +16,20 @@ public abstract class Sgroup implements Serializable {
         this.parent = parent;
     }
 
+    /**
+     * Sorts in place by member count: mode 2 puts the groups with the fewest atoms first, any
+     * other mode the ones with the most. Groups of equal size keep their order.
+     */
     public static void sort(Sgroup[] sgroups, int mode) {
+        for (int i = 1; i < sgroups.length; ++i) {
+            Sgroup sgroup = sgroups[i];
+            int j = i - 1;
+            while (j >= 0 && (mode == 2?sgroups[j].getAtomCount() > sgroup.getAtomCount():sgroups[j].getAtomCount() < sgroup.getAtomCount())) {
+                sgroups[j + 1] = sgroups[j];
+                --j;
+            }
+            sgroups[j + 1] = sgroup;
+        }
     }
 
     public Molecule getParentMolecule() {

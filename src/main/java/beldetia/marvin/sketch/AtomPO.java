@@ -1,6 +1,10 @@
 package beldetia.marvin.sketch;
 
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.awt.Graphics;
 
 /**
  * A pointed atom.
@@ -18,5 +22,14 @@ public class AtomPO extends PointedObject {
 
     Object b() {
         return this.atom;
+    }
+
+    MPoint c() {
+        return new MPoint(this.atom.getLocation());
+    }
+
+    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+        editor.getPainter().hilitAtom(this.atom, editor.getStickdst() * 1.54D, g);
+        return join;
     }
 }

@@ -1,6 +1,9 @@
 package beldetia.marvin.sketch;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.awt.Graphics;
 
 /**
  * A pointed pair.
@@ -18,5 +21,12 @@ public class AtomPairPO extends PointedObject {
 
     Object b() {
         return this.pair;
+    }
+
+    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+        for (int i = 0; i < this.pair.length; ++i) {
+            editor.getPainter().hilitAtom(this.pair[i], editor.getStickdst() * 1.54D, g);
+        }
+        return join;
     }
 }

@@ -4,11 +4,21 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
- * The atom tool.
+ * The atom tool. A press on empty space places the atom at once. A press on an atom waits: a
+ * release gives that atom the tool's element, a drag draws a single bond from it to a new atom of
+ * the tool's element.
  */
 public class AtomSM extends SketchMode {
     private static final long serialVersionUID = 1L;
     private MolAtom atom;
+    /**
+     * The atom pressed on, until the release or the drag.
+     */
+    private MolAtom pressed;
+    /**
+     * The press placed a new atom.
+     */
+    private boolean placed;
 
     AtomSM(MolEditor editor, MolAtom atom) {
         super(editor);
@@ -21,5 +31,67 @@ public class AtomSM extends SketchMode {
 
     Molecule b_() {
         return (Molecule)this.atom.getParent();
+    }
+
+    void u() {
+        this.pressed = null;
+        this.placed = false;
+    }
+
+    boolean i_(int arg) {
+        return this.editor.setPointedState(false);
+    }
+
+    int g_(boolean second, int arg) {
+        if (second) {
+            return 0;
+        }
+        this.editor.dragged = false;
+        this.editor.setPointedState(false);
+        PointedObject pointed = this.editor.getPointedObject();
+        if (pointed instanceof AtomPO) {
+            this.pressed = ((AtomPO)pointed).a();
+            return 0;
+        }
+        this.editor.placeCurfrag();
+        this.placed = !this.editor.getCurfrag().isEmpty();
+        return 1;
+    }
+
+    boolean j_(int arg) {
+        MolEditor editor = this.editor;
+        if (editor.bondrawMode) {
+            return editor.updateFlyingBond();
+        }
+        if (this.pressed == null) {
+            return false;
+        }
+        this.pressed = null;
+        Molecule bondMol = BondSM.createBondMol(1);
+        editor.pendingMol = editor.getPiece();
+        editor.setPiece(bondMol, null);
+        editor.startBondDrawing(bondMol.getAtom(0), editor.pendingMol.getAtom(0));
+        return true;
+    }
+
+    int h_(int arg, boolean b) {
+        MolEditor editor = this.editor;
+        boolean changed = false;
+        if (editor.bondrawMode) {
+            if (b) {
+                editor.endB();
+            }
+        } else if (this.pressed != null && b) {
+            MoleculeSM.a(this.pressed.getLocation(), editor.getPiece());
+            editor.placeCurfrag();
+            changed = !editor.getCurfrag().isEmpty();
+        } else if (!this.placed) {
+            return 0;
+        } else {
+            changed = true;
+        }
+        this.u();
+        this.release(b, changed);
+        return 1;
     }
 }

@@ -1,11 +1,14 @@
 package beldetia.marvin.sketch;
 
+import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
- * The bond tool.
+ * The bond tool. A press on a bond gives it the tool's flags; a press anywhere else starts
+ * drawing a bond, which the release ends.
  */
 public class BondSM extends SketchMode {
     private static final long serialVersionUID = 1L;
@@ -20,12 +23,65 @@ public class BondSM extends SketchMode {
         return (Molecule)this.bond.getAtom1().getParent();
     }
 
+    boolean i_(int arg) {
+        return this.editor.setPointedState(false);
+    }
+
+    int g_(boolean second, int arg) {
+        MolEditor editor = this.editor;
+        if (second) {
+            return 0;
+        }
+        editor.dragged = false;
+        editor.setPointedState(false);
+        PointedObject pointed = editor.getPointedObject();
+        Molecule piece = editor.getPiece();
+        if (pointed instanceof BondPO) {
+            editor.abEdit(MolEditor.BOND_FLAGS, editor.indexOf(((BondPO)pointed).a()), piece.getBond(0).getFlags());
+        } else {
+            editor.startBondDrawing(piece.getAtom(0), piece.getAtom(1));
+        }
+        return 1;
+    }
+
+    boolean j_(int arg) {
+        return this.editor.bondrawMode && this.editor.updateFlyingBond();
+    }
+
     /**
-     * Two carbons 1.54 apart along x, joined by a bond with these flags.
+     * A click on an atom, with no drag, turns the snapped bond to 30 degrees on the screen first.
+     */
+    int h_(int arg, boolean b) {
+        MolEditor editor = this.editor;
+        if (!editor.bondrawMode) {
+            return 0;
+        }
+        if (b) {
+            if (!editor.dragged && editor.getPointedObject() instanceof AtomPO) {
+                MolAtom start = editor.flyingBondMol.getAtom(0);
+                MolAtom end = editor.flyingBondMol.getAtom(1);
+                double length = start.getLocation().distance(end.getLocation());
+                DPoint3 p = start.getLocation();
+                CTransform3D rTransform = editor.getPainter().getRTransformRef();
+                rTransform.transform(p);
+                p.x += length * Math.cos(Math.PI / 6.0D);
+                p.y += length * Math.sin(Math.PI / 6.0D);
+                editor.getPainter().getInvRTransformRef().transform(p);
+                end.setLocation(p);
+            }
+            editor.endB();
+        }
+        this.release(b, false);
+        return 1;
+    }
+
+    /**
+     * Two generic atoms 1.54 apart along x, joined by a bond with these flags. Drawing makes the
+     * generic atoms it adds carbon.
      */
     static Molecule createBondMol(int flags) {
-        MolAtom atom1 = new MolAtom(6);
-        MolAtom atom2 = new MolAtom(6);
+        MolAtom atom1 = new MolAtom(0);
+        MolAtom atom2 = new MolAtom(0);
         atom2.setXY(1.54D, 0.0D);
         Molecule mol = createBondMol(flags, atom1, atom2);
         return mol;

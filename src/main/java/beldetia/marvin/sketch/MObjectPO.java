@@ -1,9 +1,10 @@
 package beldetia.marvin.sketch;
 
 import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 
 /**
- * A pointed object.
+ * A pointed object, or one handle point of an object. The document highlights it.
  */
 public class MObjectPO extends PointedObject {
     private MObject object;
@@ -18,5 +19,12 @@ public class MObjectPO extends PointedObject {
 
     Object b() {
         return this.object;
+    }
+
+    /**
+     * The handle, when a handle point is pointed.
+     */
+    MPoint c() {
+        return this.object instanceof MPoint?(MPoint)this.object:null;
     }
 }

@@ -2,15 +2,21 @@ package beldetia.marvin.sketch;
 
 import beldetia.struc.MObject;
 
+import java.io.Serializable;
+
 /**
- * Names the type of a graphic object and the tool module for that type.
+ * Names the type of a graphic object (its class name without the package) and the tool module
+ * for that type: MObjectSM serves every type.
  */
-public class MObjectPlugger {
+public class MObjectPlugger implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     String a(MObject object) {
-        return null;
+        String name = object.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     String e(String type) {
-        return null;
+        return "MObjectSM";
     }
 }

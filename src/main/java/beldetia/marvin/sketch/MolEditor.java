@@ -506,7 +506,7 @@ public class MolEditor implements Serializable, StereoConstants {
     // below 10 = command, below 20 = typed edit, otherwise an atom/bond edit.
     public void read(DataInputStream stream) throws IOException {
         // Each record type here must match its writer field for field: pointer records come from
-        // setScreenPointerPos, commands from command(), codes 10 to 14 from the edit overloads,
+        // setScreenPointerPos, commands from command(), codes 10 to 18 from the edit overloads,
         // and codes 20 and up from abEdit. If one record reads a field its writer did not write,
         // every later record is read out of step.
         int code = stream.readByte();
@@ -529,6 +529,15 @@ public class MolEditor implements Serializable, StereoConstants {
                     break;
                 case 13:
                     this.setDoubleProperty(op, stream.readDouble());
+                    break;
+                case 15:
+                    this.applyObjectIntEdit(op, stream.readInt(), stream.readInt());
+                    break;
+                case 17:
+                    this.setObjectColor(op, stream.readInt(), stream.readByte() == 0?null:new Color(stream.readInt(), true));
+                    break;
+                case 18:
+                    this.setObjectDouble(op, stream.readInt(), stream.readDouble());
                     break;
                 case 14:
                     int length = stream.readInt();
@@ -1545,7 +1554,7 @@ public class MolEditor implements Serializable, StereoConstants {
         if (queryOp.equals("none")) {
             queryOp = null;
         }
-        if (sgroup.getQueryOp() == null || !sgroup.getQueryOp().equals(queryOp)) {
+        if (queryOp == null?sgroup.getQueryOp() != null:!queryOp.equals(sgroup.getQueryOp())) {
             sgroup.setQueryOp(queryOp);
             modified = true;
         }
@@ -2202,8 +2211,8 @@ public class MolEditor implements Serializable, StereoConstants {
             this.painter.calcGP(max);
             int x = (int)Math.round(min.x + (double)corner.x);
             int width = (int)Math.round(max.x - min.x);
-            int y = (int)Math.round(min.y + (double)corner.y);
-            int height = (int)Math.round(max.y - min.y);
+            int y = (int)Math.round(max.y + (double)corner.y);
+            int height = (int)Math.round(min.y - max.y);
             return new Rectangle(x, y, width, height);
         }
     }

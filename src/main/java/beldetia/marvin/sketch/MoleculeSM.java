@@ -5,11 +5,16 @@ import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 /**
- * The template tool.
+ * The template tool. A press places the template, fused where its atoms meet the molecule's; a
+ * drag turns it about the join atom, or moves it when nothing joined; the release keeps it.
  */
 public class MoleculeSM extends SketchMode {
     private static final long serialVersionUID = 1L;
     private Molecule template;
+    /**
+     * The press placed the template.
+     */
+    private boolean placed;
 
     MoleculeSM(MolEditor editor, Molecule template) {
         super(editor);
@@ -18,6 +23,46 @@ public class MoleculeSM extends SketchMode {
 
     Molecule b_() {
         return this.template;
+    }
+
+    void u() {
+        this.placed = false;
+    }
+
+    boolean i_(int arg) {
+        return this.editor.setPointedState(false);
+    }
+
+    /**
+     * On a pointed atom the template's first atom goes right onto it.
+     */
+    int g_(boolean second, int arg) {
+        MolEditor editor = this.editor;
+        if (second) {
+            return 0;
+        }
+        editor.dragged = false;
+        editor.setPointedState(false);
+        PointedObject pointed = editor.getPointedObject();
+        if (pointed instanceof AtomPO) {
+            a(((AtomPO)pointed).a().getLocation(), editor.getPiece());
+        }
+        editor.placeCurfrag();
+        this.placed = !editor.getCurfrag().isEmpty();
+        return 1;
+    }
+
+    boolean j_(int arg) {
+        return this.placed && this.editor.moveCurfrag(this.editor.getMoveMode() != 0);
+    }
+
+    int h_(int arg, boolean b) {
+        if (!this.placed) {
+            return 0;
+        }
+        this.placed = false;
+        this.release(b, true);
+        return 1;
     }
 
     /**

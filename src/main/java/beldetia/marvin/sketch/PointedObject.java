@@ -11,10 +11,16 @@ import java.awt.Graphics;
 public abstract class PointedObject {
     abstract Object b();
 
+    /**
+     * The point to snap to, or null.
+     */
     MPoint c() {
         return null;
     }
 
+    /**
+     * Highlights the pointed thing and returns the join to hint with.
+     */
     MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         return join;
     }

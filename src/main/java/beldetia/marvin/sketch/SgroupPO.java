@@ -1,9 +1,12 @@
 package beldetia.marvin.sketch;
 
+import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
+import java.awt.Graphics;
+
 /**
- * A pointed sgroup.
+ * A pointed sgroup. b is set when the pointer is on its data label.
  */
 public class SgroupPO extends PointedObject {
     boolean b;
@@ -19,5 +22,10 @@ public class SgroupPO extends PointedObject {
 
     Object b() {
         return this.sgroup;
+    }
+
+    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+        editor.getPainter().hilitSgroup(editor.getMol(), this.sgroup, g);
+        return join;
     }
 }

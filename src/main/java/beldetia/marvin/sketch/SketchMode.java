@@ -133,4 +133,30 @@ public abstract class SketchMode implements Serializable {
     boolean e_() {
         return true;
     }
+
+    /**
+     * Ends a press of a structure tool. A kept change becomes one undo step. A press that is not
+     * kept (ENDDRAG false) drops the bond being drawn and brings the pending piece back. The
+     * floating fragment, the move state and the drag go either way.
+     */
+    void release(boolean keep, boolean changed) {
+        MolEditor editor = this.editor;
+        if (keep && changed) {
+            editor.historize();
+        } else if (!keep && editor.pendingMol != null) {
+            editor.setPiece(editor.pendingMol, null);
+            editor.pendingMol = null;
+        }
+        editor.clearCurfrag();
+        editor.curfragJoin = null;
+        editor.bondrawMode = false;
+        editor.setMoveMode(0, false);
+        editor.pointedAtom = null;
+        editor.dragged = false;
+        if (keep) {
+            editor.setPointedState(false);
+        } else {
+            editor.setPointedObject(null);
+        }
+    }
 }

@@ -1,0 +1,87 @@
+package beldetia.marvin.sketch;
+
+import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * Removes an atom, or adds a branch to it. Loaded by name; "init" brings the editor.
+ */
+public class AtomActions implements CallbackIface {
+    private MolEditor editor;
+
+    public AtomActions() {
+    }
+
+    public Object callback(String name, Object arg) {
+        if (name.equals("init")) {
+            this.editor = (MolEditor)arg;
+        } else if (name.equals("remove")) {
+            return this.remove((MolAtom)arg);
+        } else if (name.equals("branch")) {
+            return this.branch((MolAtom)arg);
+        }
+        return null;
+    }
+
+    /**
+     * Takes the atom and its bonds out of the molecule and the selection.
+     */
+    private Boolean remove(MolAtom atom) {
+        synchronized (this.editor.getMol().getLock()) {
+            Vector ligands = new Vector();
+            for (int i = 0; i < atom.getBondCount(); ++i) {
+                ligands.addElement(atom.getLigand(i));
+            }
+            this.editor.removeAtomFromSelection(atom);
+            ((Molecule)atom.getParent()).removeNode(atom);
+            for (int i = 0; i < ligands.size(); ++i) {
+                ((MolAtom)ligands.elementAt(i)).valenceCheck();
+            }
+        }
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Adds a carbon bonded to the atom in its freest direction, as one undo step: halfway across
+     * the widest gap between its bonds, or at 30 degrees when it has none. Answers the number of
+     * atoms added.
+     */
+    private Integer branch(MolAtom atom) {
+        if (!this.editor.isBranchable(atom)) {
+            return new Integer(0);
+        }
+        synchronized (this.editor.getMol().getLock()) {
+            int count = atom.getBondCount();
+            double[] angles = new double[count];
+            for (int i = 0; i < count; ++i) {
+                MolAtom ligand = (MolAtom)atom.getLigand(i);
+                angles[i] = Math.atan2(ligand.getY() - atom.getY(), ligand.getX() - atom.getX());
+            }
+            Arrays.sort(angles);
+            double angle = Math.PI / 6.0D;
+            double widest = 0.0D;
+            for (int i = 0; i < count; ++i) {
+                double next = i + 1 < count?angles[i + 1]:angles[0] + 2.0D * Math.PI;
+                if (next - angles[i] > widest) {
+                    widest = next - angles[i];
+                    angle = angles[i] + widest / 2.0D;
+                }
+            }
+            Molecule parent = (Molecule)atom.getParent();
+            double length = parent.getDesiredLength(atom.getAtno(), 6, 1);
+            MolAtom carbon = new MolAtom(6);
+            carbon.setXYZ(atom.getX() + length * Math.cos(angle), atom.getY() + length * Math.sin(angle), atom.getZ());
+            parent.add(carbon);
+            parent.add(new MolBond(atom, carbon, 1));
+            atom.valenceCheck();
+            carbon.valenceCheck();
+        }
+        this.editor.historize();
+        return new Integer(1);
+    }
+}
