@@ -59,11 +59,12 @@ public class MolAtom extends CNode {
     }
 
     /**
-     * The element symbol, or "*" for atoms that are no element.
+     * The element symbol, "R" and the id for an R-group atom, or "*" for other atoms that are no
+     * element.
      */
     public String getSymbol() {
         if (this.atno < 1 || this.atno > 109) {
-            return "*";
+            return this.atno == 115?"R" + this.rgroup:"*";
         }
         int start = 0;
         for (int k = 0; k < this.atno; ++k) {

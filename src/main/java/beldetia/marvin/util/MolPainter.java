@@ -210,7 +210,8 @@ public class MolPainter implements Serializable {
     }
 
     /**
-     * The symbol for atoms other than carbon and for lone atoms, the charge at the upper right,
+     * The symbol for atoms other than carbon and bonded generic atoms (the ends of a bond tool's
+     * piece), and for lone atoms; the charge at the upper right,
      * the map number at the lower right and a link node's repetition range below.
      */
     private void paintAtom(Graphics g, MolAtom atom, Color color, Font font, Font small) {
@@ -218,7 +219,7 @@ public class MolPainter implements Serializable {
         int x = (int)Math.round(p.x);
         int y = (int)Math.round(p.y);
         int half = 0;
-        if (atom.getAtno() != 6 || atom.getBondCount() == 0) {
+        if (atom.getAtno() != 6 && atom.getAtno() != 0 || atom.getBondCount() == 0) {
             String label = atom.getSymbol();
             g.setFont(font);
             FontMetrics fm = g.getFontMetrics();
