@@ -163,6 +163,9 @@ public class MolPainter implements Serializable {
         }
         for (int i = 0; i < union.getBondCount(); ++i) {
             MolBond bond = union.getBond(i);
+            if (bond.getAtom1().getAtno() == MolAtom.LONE_PAIR || bond.getAtom2().getAtno() == MolAtom.LONE_PAIR) {
+                continue;
+            }
             boolean selected = this.isSelected(bond.getAtom1(), selection) && this.isSelected(bond.getAtom2(), selection);
             this.paintBond(g, bond, selected?MolPainterCommon.HILITE_COLOR:MolPainterCommon.BOND_COLOR);
         }
@@ -210,8 +213,8 @@ public class MolPainter implements Serializable {
     }
 
     /**
-     * The symbol for atoms other than carbon and bonded generic atoms (the ends of a bond tool's
-     * piece), and for lone atoms; the charge at the upper right,
+     * A lone pair as a colon (its bond is not drawn). The symbol for atoms other than carbon and
+     * bonded generic atoms (the ends of a bond tool's piece), and for lone atoms; the charge at the upper right,
      * the map number at the lower right and a link node's repetition range below.
      */
     private void paintAtom(Graphics g, MolAtom atom, Color color, Font font, Font small) {
@@ -219,6 +222,12 @@ public class MolPainter implements Serializable {
         int x = (int)Math.round(p.x);
         int y = (int)Math.round(p.y);
         int half = 0;
+        if (atom.getAtno() == MolAtom.LONE_PAIR) {
+            g.setFont(font);
+            g.setColor(color);
+            g.drawString(":", x - g.getFontMetrics().stringWidth(":") / 2, y + g.getFontMetrics().getAscent() / 2);
+            return;
+        }
         if (atom.getAtno() != 6 && atom.getAtno() != 0 || atom.getBondCount() == 0) {
             String label = atom.getSymbol();
             g.setFont(font);
