@@ -684,7 +684,7 @@ public abstract class MoleculeGraph extends CGraph {
 
     /**
      * true aromatizes; false gives the aromatic bonds of this graph a Kekule form: every carbon
-     * on them gets one double bond, other atoms only where needed. Nothing changes when there is
+     * on them gets one double bond, other atoms only where needed and where they have room. Nothing changes when there is
      * no such form.
      */
     public void aromatize(boolean aromatize) {
@@ -734,7 +734,7 @@ public abstract class MoleculeGraph extends CGraph {
         for (int j = 0; j < atom.getBondCount(); ++j) {
             MolBond bond = atom.getBond(j);
             MolAtom other = bond.getOtherAtom(atom);
-            if (bonds.contains(bond) && !partners.containsKey(other)) {
+            if (bonds.contains(bond) && !partners.containsKey(other) && hasFreeValence(atom) && hasFreeValence(other)) {
                 partners.put(atom, other);
                 partners.put(other, atom);
                 if (kekulize(atoms, i + 1, bonds, partners)) {
@@ -745,6 +745,16 @@ public abstract class MoleculeGraph extends CGraph {
             }
         }
         return atom.getAtno() != 6 && kekulize(atoms, i + 1, bonds, partners);
+    }
+
+    /**
+     * Carbon, or another atom whose bonds and hydrogens leave room for a double bond (a
+     * pyridine N, not a pyrrole NH, an N with a substituent or a furan O).
+     */
+    private static boolean hasFreeValence(MolAtom atom) {
+        int atno = atom.getAtno();
+        int valence = (atno == 5 || atno == 7 || atno == 15?3:2) + atom.getCharge();
+        return atno == 6 || atom.getBondCount() + atom.getImplicitHcount() < valence;
     }
 
     /**

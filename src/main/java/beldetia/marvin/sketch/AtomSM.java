@@ -5,8 +5,8 @@ import beldetia.struc.Molecule;
 
 /**
  * The atom tool. A press on empty space places the atom at once. A press on an atom waits: a
- * release gives that atom the tool's element, a drag draws a single bond from it to a new atom of
- * the tool's element.
+ * release gives that atom the tool's element (nothing when it has it already), a drag draws a
+ * single bond from it to a new atom of the tool's element.
  */
 public class AtomSM extends SketchMode {
     private static final long serialVersionUID = 1L;
@@ -38,8 +38,11 @@ public class AtomSM extends SketchMode {
         this.placed = false;
     }
 
+    /**
+     * True when the pointed thing changed or the piece moved with the pointer.
+     */
     boolean i_(int arg) {
-        return this.editor.setPointedState(false);
+        return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
     int g_(boolean second, int arg) {
@@ -63,7 +66,7 @@ public class AtomSM extends SketchMode {
         if (editor.bondrawMode) {
             return editor.updateFlyingBond();
         }
-        if (this.pressed == null) {
+        if (this.pressed == null || this.pressed.getLocation().distance(editor.getPointerPos()) < editor.getStickdst() * 1.54D) {
             return false;
         }
         this.pressed = null;
@@ -82,9 +85,12 @@ public class AtomSM extends SketchMode {
                 editor.endB();
             }
         } else if (this.pressed != null && b) {
-            MoleculeSM.a(this.pressed.getLocation(), editor.getPiece());
-            editor.placeCurfrag();
-            changed = !editor.getCurfrag().isEmpty();
+            MolAtom atom = editor.getPiece().getAtom(0);
+            if (this.pressed.getAtno() != atom.getAtno() || this.pressed.getRgroup() != atom.getRgroup()) {
+                MoleculeSM.a(this.pressed.getLocation(), editor.getPiece());
+                editor.placeCurfrag();
+                changed = !editor.getCurfrag().isEmpty();
+            }
         } else if (!this.placed) {
             return 0;
         } else {

@@ -23,8 +23,11 @@ public class BondSM extends SketchMode {
         return (Molecule)this.bond.getAtom1().getParent();
     }
 
+    /**
+     * True when the pointed thing changed or the piece moved with the pointer.
+     */
     boolean i_(int arg) {
-        return this.editor.setPointedState(false);
+        return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
     int g_(boolean second, int arg) {

@@ -6,6 +6,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -129,8 +130,9 @@ public class MolJoin implements Serializable {
                 this.mol.add(atom);
                 result.add(atom);
             } else {
-                if (!bondMode && graph.getAtomCount() == 1) {
+                if (!bondMode && graph.getAtomCount() == 1 && !this.isOwnRgroup(atom, partner)) {
                     partner.setAtno(atom.getAtno());
+                    partner.setRgroup(atom.getRgroup());
                 }
                 if (!result.contains(partner)) {
                     result.add(partner);
@@ -174,6 +176,14 @@ public class MolJoin implements Serializable {
             result.getAtom(i).valenceCheck();
         }
         return result;
+    }
+
+    /**
+     * An R-group atom dropped on an atom of its own definition, which keeps its element (the
+     * editor toggles its attachment point).
+     */
+    private boolean isOwnRgroup(MolAtom atom, MolAtom partner) {
+        return atom.getAtno() == 115 && this.mol instanceof RgMolecule && ((RgMolecule)this.mol).rgroupIdOf(partner) == atom.getRgroup();
     }
 
     /**

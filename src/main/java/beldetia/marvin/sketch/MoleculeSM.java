@@ -2,6 +2,7 @@ package beldetia.marvin.sketch;
 
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -29,8 +30,11 @@ public class MoleculeSM extends SketchMode {
         this.placed = false;
     }
 
+    /**
+     * True when the pointed thing changed or the piece moved with the pointer.
+     */
     boolean i_(int arg) {
-        return this.editor.setPointedState(false);
+        return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
     /**
@@ -52,8 +56,17 @@ public class MoleculeSM extends SketchMode {
         return 1;
     }
 
+    /**
+     * A piece fused on several atoms stays; one fused on an atom turns about it once the pointer
+     * has left that atom, where the pointer's angle means something.
+     */
     boolean j_(int arg) {
-        return this.placed && this.editor.moveCurfrag(this.editor.getMoveMode() != 0);
+        MolEditor editor = this.editor;
+        MolAtom center = editor.getMoveMode() == 2?editor.pointedAtom:null;
+        if (!this.placed || editor.getMoveMode() == 1 || center != null && center.getLocation().distance(editor.getPrevPointerPos()) < editor.getStickdst() * 1.54D) {
+            return false;
+        }
+        return editor.moveCurfrag(editor.getMoveMode() != 0);
     }
 
     int h_(int arg, boolean b) {
