@@ -159,6 +159,11 @@ public class ChemistryTest {
         assertEquals(1, pyrrole.getAtom(0).getImplicitHcount());
         ed.edit(MolEditor.DEAROMATIZE, 0);
         assertEquals("12121", types(pyrrole));
+        // 1-methylimidazole: the substituted N takes no double bond
+        Molecule imidazole = load(mol("N C N C C C", new int[]{0, 1, 1, 1, 2, 2, 2, 3, 1, 3, 4, 2, 4, 0, 1, 0, 5, 1}));
+        ed.edit(MolEditor.AROMATIZE, 1);
+        ed.edit(MolEditor.DEAROMATIZE, 0);
+        assertEquals("121211", types(imidazole));
         Molecule pentadiene = load(mol("C C C C C", new int[]{0, 1, 1, 1, 2, 2, 2, 3, 1, 3, 4, 2, 4, 0, 1}));
         ed.edit(MolEditor.AROMATIZE, 1);
         assertEquals("12121", types(pentadiene));

@@ -111,6 +111,9 @@ public class DrawingTest {
     public void atomToolClickAddsAtomOrSetsElement() {
         Molecule mol = load(atoms("C", 0, 0));
         tool(atoms("N", 0, 0));
+        // the piece follows the pointer, so a move over empty space asks for a repaint
+        this.ed.setScreenPointerPos(4, 4, 0);
+        assertEquals(1, this.ed.command(MolEditor.POINTERMOVE, 0));
         int before = this.steps;
         click(3, 1);
         assertEquals(2, mol.getAtomCount());
@@ -119,10 +122,15 @@ public class DrawingTest {
         oneStepBack(before, 1);
         mol = this.ed.getMol();
         before = this.steps;
-        click(0.1, 0);
+        press(0.1, 0);
+        dragTo(0.13, 0.02);
+        this.ed.command(MolEditor.BUTTONUP, 0);
         assertEquals(1, mol.getAtomCount());
         assertEquals(7, mol.getAtom(0).getAtno());
         assertEquals(3, mol.getAtom(0).getImplicitHcount());
+        int same = this.steps;
+        click(0, 0);
+        assertEquals(same, this.steps);
         oneStepBack(before, 1);
         assertEquals(6, this.ed.getMol().getAtom(0).getAtno());
     }
@@ -225,7 +233,9 @@ public class DrawingTest {
         assertFalse(this.ed.maybeDnDDrag());
         press(12.31, 10 - 1.334);
         assertTrue(this.ed.maybeDnDDrag());
+        dragTo(14, 7);
         this.ed.command(MolEditor.BUTTONUP, 0);
+        assertAt(mol.getAtom(2), 12.31, 10 - 0.77 * Math.sqrt(3));
         assertEquals(10, mol.getAtomCount());
         assertEquals(11, mol.getBondCount());
     }
