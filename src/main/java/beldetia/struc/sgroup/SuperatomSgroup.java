@@ -175,7 +175,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 
     /**
      * While contracted: the member atom that each bond of the superatom stands for. A bond to an
-     * atom the group was bonded to when contracted keeps its member; the other bonds take the
+     * atom the group was bonded to when contracted (or to the superatom standing for it, or to a
+     * member of the group it stood for) keeps its member; the other bonds take the
      * free attachment points, then the nearest member.
      */
     private MolAtom[] bondEnds() {
@@ -186,8 +187,9 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             MolAtom outside = this.superAtom.getBond(i).getOtherAtom(this.superAtom);
             for (int j = 0; ends[i] == null && j < cross.size(); ++j) {
                 MolBond bond = (MolBond)cross.elementAt(j);
-                if (bond.getAtom1() == outside || bond.getAtom2() == outside) {
-                    ends[i] = bond.getOtherAtom(outside);
+                MolAtom end = this.indexOf(bond.getAtom1()) >= 0?bond.getAtom1():bond.getAtom2();
+                if (standsFor(outside, bond.getOtherAtom(end))) {
+                    ends[i] = end;
                     used.addElement(ends[i]);
                     cross.removeElementAt(j);
                 }
@@ -201,6 +203,14 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             }
         }
         return ends;
+    }
+
+    /**
+     * The two are one atom, or one is the superatom of a group that holds the other (a neighbour
+     * group contracted or expanded since).
+     */
+    private static boolean standsFor(MolAtom a, MolAtom b) {
+        return a == b || a instanceof SgroupAtom && ((SgroupAtom)a).getSgroup().indexOf(b) >= 0 || b instanceof SgroupAtom && ((SgroupAtom)b).getSgroup().indexOf(a) >= 0;
     }
 
     private MolAtom nearest(MolAtom outside) {

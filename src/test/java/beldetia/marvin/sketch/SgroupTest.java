@@ -95,7 +95,10 @@ public class SgroupTest {
         Molecule mol = toluene();
         group(mol, "A", 0, 1, 2);
         group(mol, "B", 3, 4);
+        mol.getAtom(0).setXY(-1, -0.9);
         mol = load(mol);
+        MolAtom a2 = mol.getAtom(2);
+        MolAtom b3 = mol.getAtom(3);
         assertFalse(this.ed.hasContractableOrExpandableSgroup(false));
         assertTrue(this.ed.hasContractableOrExpandableSgroup(true));
         assertTrue(this.ed.edit(MolEditor.SGROUP_CONTRACT_ALL));
@@ -107,6 +110,9 @@ public class SgroupTest {
         assertTrue(this.ed.edit(MolEditor.SGROUP_EXPAND_ALL));
         assertEquals(7, this.ed.getMol().getAtomCount());
         assertEquals(7, this.ed.getMol().getBondCount());
+        // the bond between the two groups comes back between the same atoms, though atom 0 of
+        // group A lies nearer to group B
+        assertTrue(a2.isBoundTo(b3));
         assertTrue(this.ed.edit(MolEditor.SGROUP_CONTRACT_ALL));
         assertTrue(this.ed.edit(MolEditor.SGROUP_UNGROUP_ALL));
         assertEquals(7, this.ed.getMol().getAtomCount());
