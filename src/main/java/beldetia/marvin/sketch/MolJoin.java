@@ -109,9 +109,10 @@ public class MolJoin implements Serializable {
 
     /**
      * Moves the atoms and bonds of graph into the molecule. With merge, each joined atom is
-     * replaced by its partner, and outside bond mode a lone atom gives its partner its element. A
-     * bond between two atoms that are bonded already is not added again. Returns the atoms and
-     * bonds that result, or null for a null or empty graph.
+     * replaced by its partner (a contracted group's atom replaces its partner instead), and outside
+     * bond mode a lone atom gives its partner its element. A bond between two atoms that are
+     * bonded already is not added again. Returns the atoms and bonds that result, or null for a
+     * null or empty graph.
      */
     SelectionMolecule a(MoleculeGraph graph, boolean merge, boolean bondMode) {
         if (graph == null || graph.isEmpty()) {
@@ -126,6 +127,17 @@ public class MolJoin implements Serializable {
         for (int i = 0; i < graph.getAtomCount(); ++i) {
             MolAtom atom = graph.getAtom(i);
             MolAtom partner = (MolAtom)partners.get(atom);
+            if (partner != null && atom instanceof SgroupAtom) {
+                // A contracted group dropped on an atom takes its place and its bonds.
+                for (int j = partner.getBondCount() - 1; j >= 0; --j) {
+                    MolBond bond = partner.getBond(j);
+                    MolAtom other = bond.getOtherAtom(partner);
+                    this.mol.add(bond.getAtom1() == partner?new MolBond(atom, other, bond.getFlags()):new MolBond(other, atom, bond.getFlags()));
+                }
+                this.mol.removeNode(partner);
+                partners.remove(atom);
+                partner = null;
+            }
             if (partner == null) {
                 this.mol.add(atom);
                 result.add(atom);
