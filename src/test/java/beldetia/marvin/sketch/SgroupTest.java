@@ -254,17 +254,19 @@ public class SgroupTest {
             if (k == 1) {
                 tpl.setProperty("sgroupState", "expand");
             }
-            Molecule mol = load(new Molecule());
+            // contracted, it is dropped on the end of an ethane, whose place and bond it takes
+            Molecule mol = load(k == 0 ? CoreTest.chain("C", "C") : new Molecule());
             SketchMode sm = this.ed.createSM(tpl, false, null);
             assertTrue(((AtomSM)sm).a() instanceof SgroupAtom);
             this.ed.edit(MolEditor.SETSKETCHOBJ, sm);
-            this.ed.setScreenPointerPos(5, 5, 0);
+            this.ed.setScreenPointerPos(k == 0 ? 1.54f : 5, 0, 0);
             this.ed.command(MolEditor.POINTERMOVE, 0);
             this.ed.command(MolEditor.BUTTONDOWN, 0);
             this.ed.command(MolEditor.BUTTONUP, 0);
-            assertEquals(k == 0 ? 1 : 6, mol.getAtomCount());
+            assertEquals(k == 0 ? 2 : 6, mol.getAtomCount());
             assertEquals(1, mol.getSgroupCount());
-            assertEquals(k == 0, mol.getAtom(0) instanceof SgroupAtom);
+            assertEquals(k == 0, mol.getAtom(k == 0 ? 1 : 0) instanceof SgroupAtom);
+            assertTrue(k == 1 || mol.getAtom(0).isBoundTo(mol.getAtom(1)));
         }
     }
 }
