@@ -1,5 +1,7 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.SuperatomSgroup;
+
 import java.util.Vector;
 
 /**
@@ -238,7 +240,8 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * A deep copy of the atoms, the bonds among them and the sgroups wholly inside them. The
+     * A deep copy of the atoms, the bonds among them and the sgroups wholly inside them (or, when
+     * contracted, whose superatom is one of them). The
      * parents are lent to the copy's source only while it is serialized.
      */
     private Molecule copyOf(Vector atoms) {
@@ -252,7 +255,7 @@ public class RxnMolecule extends Molecule {
         }
         for (int i = 0; i < this.getSgroupCount(); ++i) {
             Sgroup sgroup = this.getSgroup(i);
-            if (atoms.containsAll(sgroup.atoms)) {
+            if (atoms.containsAll(sgroup.atoms) || sgroup instanceof SuperatomSgroup && atoms.contains(((SuperatomSgroup)sgroup).getSuperAtom())) {
                 mol.sgroups.addElement(sgroup);
             }
         }
