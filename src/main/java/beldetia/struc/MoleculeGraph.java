@@ -386,12 +386,8 @@ public abstract class MoleculeGraph extends CGraph {
     }
 
     private static MolBond bondBetween(MolAtom a, MolAtom b) {
-        for (int i = 0; i < a.getBondCount(); ++i) {
-            if (a.getBond(i).getOtherAtom(a) == b) {
-                return a.getBond(i);
-            }
-        }
-        return null;
+        int i = a.getLigandIndex(b);
+        return i < 0?null:a.getBond(i);
     }
 
     /**
@@ -516,7 +512,7 @@ public abstract class MoleculeGraph extends CGraph {
      * count angles spread evenly in the widest gap between the atom's bonds, seen in 2D, or
      * around the atom when it has none.
      */
-    private static double[] freeAngles(MolAtom atom, int count) {
+    public static double[] freeAngles(MolAtom atom, int count) {
         int n = atom.getBondCount();
         double[] bonds = new double[n];
         for (int i = 0; i < n; ++i) {

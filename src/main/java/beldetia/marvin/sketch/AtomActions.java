@@ -4,8 +4,8 @@ import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -56,22 +56,7 @@ public class AtomActions implements CallbackIface {
             return new Integer(0);
         }
         synchronized (this.editor.getMol().getLock()) {
-            int count = atom.getBondCount();
-            double[] angles = new double[count];
-            for (int i = 0; i < count; ++i) {
-                MolAtom ligand = (MolAtom)atom.getLigand(i);
-                angles[i] = Math.atan2(ligand.getY() - atom.getY(), ligand.getX() - atom.getX());
-            }
-            Arrays.sort(angles);
-            double angle = Math.PI / 6.0D;
-            double widest = 0.0D;
-            for (int i = 0; i < count; ++i) {
-                double next = i + 1 < count?angles[i + 1]:angles[0] + 2.0D * Math.PI;
-                if (next - angles[i] > widest) {
-                    widest = next - angles[i];
-                    angle = angles[i] + widest / 2.0D;
-                }
-            }
+            double angle = atom.getBondCount() == 0?Math.PI / 6.0D:MoleculeGraph.freeAngles(atom, 1)[0];
             Molecule parent = (Molecule)atom.getParent();
             double length = parent.getDesiredLength(atom.getAtno(), 6, 1);
             MolAtom carbon = new MolAtom(6);

@@ -49,9 +49,7 @@ public class AtomSM extends SketchMode {
         if (second) {
             return 0;
         }
-        this.editor.dragged = false;
-        this.editor.setPointedState(false);
-        PointedObject pointed = this.editor.getPointedObject();
+        PointedObject pointed = this.press();
         if (pointed instanceof AtomPO) {
             this.pressed = ((AtomPO)pointed).a();
             return 0;

@@ -35,9 +35,7 @@ public class BondSM extends SketchMode {
         if (second) {
             return 0;
         }
-        editor.dragged = false;
-        editor.setPointedState(false);
-        PointedObject pointed = editor.getPointedObject();
+        PointedObject pointed = this.press();
         Molecule piece = editor.getPiece();
         if (pointed instanceof BondPO) {
             editor.abEdit(MolEditor.BOND_FLAGS, editor.indexOf(((BondPO)pointed).a()), piece.getBond(0).getFlags());

@@ -166,12 +166,8 @@ public class MolJoin implements Serializable {
                 }
                 atom1 = atom1 != null?atom1:bond.getAtom1();
                 atom2 = atom2 != null?atom2:bond.getAtom2();
-                MolBond existing = null;
-                for (int j = 0; j < atom1.getBondCount(); ++j) {
-                    if (atom1.getLigand(j) == atom2) {
-                        existing = atom1.getBond(j);
-                    }
-                }
+                int index = atom1.getLigandIndex(atom2);
+                MolBond existing = index < 0?null:atom1.getBond(index);
                 if (existing == null && atom1 != atom2) {
                     existing = new MolBond(atom1, atom2, bond.getFlags());
                     this.mol.add(existing);

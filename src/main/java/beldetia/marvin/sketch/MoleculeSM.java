@@ -45,9 +45,7 @@ public class MoleculeSM extends SketchMode {
         if (second) {
             return 0;
         }
-        editor.dragged = false;
-        editor.setPointedState(false);
-        PointedObject pointed = editor.getPointedObject();
+        PointedObject pointed = this.press();
         if (pointed instanceof AtomPO) {
             a(((AtomPO)pointed).a().getLocation(), editor.getPiece());
         }

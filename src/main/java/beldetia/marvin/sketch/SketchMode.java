@@ -135,6 +135,15 @@ public abstract class SketchMode implements Serializable {
     }
 
     /**
+     * Starts a press of a structure tool: no drag yet, and what is under the pointer, fresh.
+     */
+    PointedObject press() {
+        this.editor.dragged = false;
+        this.editor.setPointedState(false);
+        return this.editor.getPointedObject();
+    }
+
+    /**
      * Ends a press of a structure tool. A kept change becomes one undo step. A press that is not
      * kept (ENDDRAG false) drops the bond being drawn and brings the pending piece back. The
      * floating fragment, the move state and the drag go either way.

@@ -34,20 +34,6 @@ public class DataSgroup extends Sgroup {
         this.dataDetached = detached;
     }
 
-    /**
-     * Fills out with the centre of the member atoms.
-     */
-    public void getObjectsMiddle(DPoint3 out) {
-        out.x = 0.0D;
-        out.y = 0.0D;
-        out.z = 0.0D;
-        for (int i = 0; i < this.getAtomCount(); ++i) {
-            out.x += this.getAtom(i).getX() / (double)this.getAtomCount();
-            out.y += this.getAtom(i).getY() / (double)this.getAtomCount();
-            out.z += this.getAtom(i).getZ() / (double)this.getAtomCount();
-        }
-    }
-
     public DPoint3 getAbsoluteXY() {
         return new DPoint3(this.absoluteXY);
     }

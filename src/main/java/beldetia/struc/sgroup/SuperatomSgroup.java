@@ -70,7 +70,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         if (!this.expanded) {
             return false;
         }
-        DPoint3 middle = this.middle();
+        DPoint3 middle = new DPoint3();
+        this.getObjectsMiddle(middle);
         this.innerBonds.removeAllElements();
         this.crossBonds.removeAllElements();
         for (int i = 0; i < this.getAtomCount(); ++i) {
@@ -113,7 +114,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         for (int i = 0; i < bonds.length; ++i) {
             bonds[i] = this.superAtom.getBond(i);
         }
-        DPoint3 middle = this.middle();
+        DPoint3 middle = new DPoint3();
+        this.getObjectsMiddle(middle);
         this.expanded = true;
         this.parent.removeNode(this.superAtom);
         for (int i = 0; i < this.getAtomCount(); ++i) {
@@ -131,16 +133,6 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         this.innerBonds.removeAllElements();
         this.crossBonds.removeAllElements();
         return true;
-    }
-
-    private DPoint3 middle() {
-        DPoint3 middle = new DPoint3();
-        for (int i = 0; i < this.getAtomCount(); ++i) {
-            middle.x += this.getAtom(i).getX() / (double)this.getAtomCount();
-            middle.y += this.getAtom(i).getY() / (double)this.getAtomCount();
-            middle.z += this.getAtom(i).getZ() / (double)this.getAtomCount();
-        }
-        return middle;
     }
 
     /**
