@@ -32,19 +32,20 @@ public class Molecule extends MoleculeGraph {
     }
 
     public void removeNode(CNode node) {
+        this.nodes.removeElement(node);
         for (int i = node.edges.size() - 1; i >= 0; --i) {
             this.removeEdge((CEdge)node.edges.elementAt(i));
         }
-        this.nodes.removeElement(node);
         this.leaveSgroups(node);
     }
 
     /**
      * The removed atom leaves its sgroups, and a group left empty leaves the molecule. A member of
      * a contracted group stays in every group; removing the superatom of a contracted group
-     * removes the group.
+     * removes the group, and its members leave every group.
      */
     private void leaveSgroups(CNode node) {
+        Sgroup removed = null;
         boolean hidden = false;
         for (int i = 0; i < this.sgroups.size(); ++i) {
             if (this.getSgroup(i) instanceof Expandable && !((Expandable)this.getSgroup(i)).isExpanded() && this.getSgroup(i).atoms.contains(node)) {
@@ -56,17 +57,30 @@ public class Molecule extends MoleculeGraph {
             if (sgroup instanceof SuperatomSgroup && ((SuperatomSgroup)sgroup).getSuperAtom() == node) {
                 if (!((SuperatomSgroup)sgroup).isExpanded()) {
                     this.sgroups.removeElementAt(i);
+                    removed = sgroup;
                 }
             } else if (!hidden && sgroup.atoms.removeElement(node) && sgroup.atoms.isEmpty()) {
                 this.sgroups.removeElementAt(i);
             }
         }
+        for (int i = 0; removed != null && i < removed.getAtomCount(); ++i) {
+            this.leaveSgroups(removed.getAtom(i));
+        }
     }
 
+    /**
+     * The end atoms that stay get their implicit hydrogens again.
+     */
     public void removeEdge(CEdge edge) {
         super.removeEdge(edge);
         edge.node1.edges.removeElement(edge);
         edge.node2.edges.removeElement(edge);
+        if (this.contains(edge.node1)) {
+            ((MolAtom)edge.node1).valenceCheck();
+        }
+        if (this.contains(edge.node2)) {
+            ((MolAtom)edge.node2).valenceCheck();
+        }
     }
 
     public void removeAll() {

@@ -194,28 +194,34 @@ public abstract class MoleculeGraph extends CGraph {
         if (count < 3 || count + centre.getImplicitHcount() != 4) {
             return false;
         }
-        // The ligands, highest priority first; null stands for the implicit hydrogen.
-        MolAtom[] ligands = new MolAtom[4];
-        for (int i = 0; i < count; ++i) {
-            MolBond bond = centre.getBond(i);
-            if (bond.getType() != 1 || bond.isArrow()) {
+        // The ligands as branches of the hierarchical digraph, highest priority first; an
+        // Integer stands for the implicit hydrogen. The cache maps the atoms of aromatic bonds
+        // to their Kekule partners, and each path explored to its branches.
+        Hashtable cache = this.kekulePartners(new Vector(), new Vector());
+        cache = cache == null?new Hashtable():cache;
+        Object[] branches = new Object[4];
+        for (int i = 0; i < 4; ++i) {
+            MolBond bond = i < count?centre.getBond(i):null;
+            if (bond != null && (bond.getType() != 1 || bond.isArrow())) {
                 return false;
             }
-            ligands[i] = bond.getOtherAtom(centre);
+            branches[i] = bond == null?(Object)new Integer(1):new MolAtom[]{centre, bond.getOtherAtom(centre)};
         }
         for (int i = 0; i < 4; ++i) {
             for (int j = i + 1; j < 4; ++j) {
-                if (cipCompare(centre, ligands[j], ligands[i]) > 0) {
-                    MolAtom t = ligands[i];
-                    ligands[i] = ligands[j];
-                    ligands[j] = t;
+                if (cipCompare(branches[j], branches[i], cache) > 0) {
+                    Object t = branches[i];
+                    branches[i] = branches[j];
+                    branches[j] = t;
                 }
             }
         }
-        for (int i = 0; i < 3; ++i) {
-            if (cipCompare(centre, ligands[i], ligands[i + 1]) == 0) {
+        MolAtom[] ligands = new MolAtom[4];
+        for (int i = 0; i < 4; ++i) {
+            if (i < 3 && cipCompare(branches[i], branches[i + 1], cache) == 0) {
                 return false;
             }
+            ligands[i] = branches[i] instanceof MolAtom[]?((MolAtom[])branches[i])[1]:null;
         }
         boolean wantR = value == StereoConstants.CHIRALITY_R;
         double volume = chiralVolume(centre, ligands);
@@ -262,36 +268,44 @@ public abstract class MoleculeGraph extends CGraph {
     }
 
     /**
-     * The CIP order of two ligands of centre (null for an implicit hydrogen): positive when a
-     * ranks higher. Spheres of atomic numbers are compared outward, each largest first, until
-     * they differ or both branches end.
+     * The CIP order of two branches of the hierarchical digraph: positive when a ranks higher.
+     * The spheres are compared outward until they differ or both branches end; in each, the
+     * sets of branches that hang on the nodes of the sphere before are compared in the order of
+     * those nodes' rank, highest first, each set by atomic numbers, largest first.
      */
-    private static int cipCompare(MolAtom centre, MolAtom a, MolAtom b) {
-        Vector pathsA = new Vector();
-        Vector pathsB = new Vector();
-        int[] sphereA = new int[]{a == null?1:cipNumber(a)};
-        int[] sphereB = new int[]{b == null?1:cipNumber(b)};
-        if (a != null) {
-            pathsA.addElement(new MolAtom[]{centre, a});
-        }
-        if (b != null) {
-            pathsB.addElement(new MolAtom[]{centre, b});
-        }
-        while (true) {
-            int n = Math.max(sphereA.length, sphereB.length);
-            for (int i = 0; i < n; ++i) {
-                int x = i < sphereA.length?sphereA[i]:0;
-                int y = i < sphereB.length?sphereB[i]:0;
-                if (x != y) {
-                    return x - y;
+    private static int cipCompare(Object a, Object b, Hashtable cache) {
+        Vector nodesA = new Vector();
+        Vector nodesB = new Vector();
+        nodesA.addElement(a);
+        nodesB.addElement(b);
+        int d = cipNumber(a) - cipNumber(b);
+        while (d == 0 && (!nodesA.isEmpty() || !nodesB.isEmpty())) {
+            Vector nextA = new Vector();
+            Vector nextB = new Vector();
+            for (int i = 0; d == 0 && i < Math.max(nodesA.size(), nodesB.size()); ++i) {
+                Vector x = cipBranches(i < nodesA.size()?nodesA.elementAt(i):null, cache);
+                Vector y = cipBranches(i < nodesB.size()?nodesB.elementAt(i):null, cache);
+                for (int j = 0; d == 0 && j < Math.max(x.size(), y.size()); ++j) {
+                    d = cipNumber(j < x.size()?x.elementAt(j):null) - cipNumber(j < y.size()?y.elementAt(j):null);
                 }
+                nextA.addAll(x);
+                nextB.addAll(y);
             }
-            if (pathsA.isEmpty() && pathsB.isEmpty()) {
-                return 0;
-            }
-            sphereA = cipSphere(pathsA);
-            sphereB = cipSphere(pathsB);
+            nodesA = nextA;
+            nodesB = nextB;
         }
+        return d;
+    }
+
+    /**
+     * The atomic number of a node: the Integer of a leaf, else of a path's last atom; 0 for no
+     * node.
+     */
+    private static int cipNumber(Object node) {
+        if (node instanceof Integer) {
+            return ((Integer)node).intValue();
+        }
+        return node == null?0:cipNumber(((MolAtom[])node)[((MolAtom[])node).length - 1]);
     }
 
     /**
@@ -302,56 +316,55 @@ public abstract class MoleculeGraph extends CGraph {
     }
 
     /**
-     * Steps the paths (centre first) one bond outward and answers the numbers of the atoms
-     * reached, largest first: implicit hydrogens as 1, and duplicates for multiple bonds and ring
-     * closures, which end there.
+     * The branches of a node (a path of atoms from the centre), highest rank first, kept in the
+     * cache: implicit hydrogens and duplicates (for multiple bonds, aromatic bonds that are
+     * double in the Kekule form of the cache, and ring closures) as the Integer of their number,
+     * which ends there, and the paths one bond longer. A leaf has none.
      */
-    private static int[] cipSphere(Vector paths) {
-        Vector next = new Vector();
-        Vector numbers = new Vector();
-        for (int i = 0; i < paths.size(); ++i) {
-            MolAtom[] path = (MolAtom[])paths.elementAt(i);
-            MolAtom atom = path[path.length - 1];
-            for (int k = 0; k < atom.getImplicitHcount(); ++k) {
-                numbers.addElement(new Integer(1));
+    private static Vector cipBranches(Object node, Hashtable cache) {
+        if (!(node instanceof MolAtom[])) {
+            return new Vector();
+        }
+        Vector branches = (Vector)cache.get(node);
+        if (branches != null) {
+            return branches;
+        }
+        branches = new Vector();
+        MolAtom[] path = (MolAtom[])node;
+        MolAtom atom = path[path.length - 1];
+        for (int k = 0; k < atom.getImplicitHcount(); ++k) {
+            branches.addElement(new Integer(1));
+        }
+        for (int j = 0; j < atom.getBondCount(); ++j) {
+            MolBond bond = atom.getBond(j);
+            MolAtom ligand = bond.getOtherAtom(atom);
+            Integer number = new Integer(cipNumber(ligand));
+            if (ligand != path[path.length - 2] && !bond.isArrow()) {
+                boolean closure = false;
+                for (int k = 0; k < path.length; ++k) {
+                    closure = closure || path[k] == ligand;
+                }
+                MolAtom[] longer = new MolAtom[path.length + 1];
+                System.arraycopy(path, 0, longer, 0, path.length);
+                longer[path.length] = ligand;
+                branches.addElement(closure?(Object)number:longer);
             }
-            for (int j = 0; j < atom.getBondCount(); ++j) {
-                MolBond bond = atom.getBond(j);
-                MolAtom ligand = bond.getOtherAtom(atom);
-                Integer number = new Integer(cipNumber(ligand));
-                if (ligand != path[path.length - 2] && !bond.isArrow()) {
-                    numbers.addElement(number);
-                    boolean closure = false;
-                    for (int k = 0; k < path.length; ++k) {
-                        closure = closure || path[k] == ligand;
-                    }
-                    if (!closure) {
-                        MolAtom[] longer = new MolAtom[path.length + 1];
-                        System.arraycopy(path, 0, longer, 0, path.length);
-                        longer[path.length] = ligand;
-                        next.addElement(longer);
-                    }
-                }
-                for (int k = 1; k < bond.getType() && bond.getType() <= 3 && !bond.isArrow(); ++k) {
-                    numbers.addElement(number);
-                }
+            int order = bond.getType() == 4?(cache.get(atom) == ligand?2:1):bond.getType();
+            for (int k = 1; k < order && order <= 3 && !bond.isArrow(); ++k) {
+                branches.addElement(number);
             }
         }
-        paths.removeAllElements();
-        for (int i = 0; i < next.size(); ++i) {
-            paths.addElement(next.elementAt(i));
-        }
-        int[] sphere = new int[numbers.size()];
-        for (int i = 0; i < sphere.length; ++i) {
-            int x = ((Integer)numbers.elementAt(i)).intValue();
+        for (int i = 1; i < branches.size(); ++i) {
+            Object x = branches.elementAt(i);
             int k = i;
-            while (k > 0 && sphere[k - 1] < x) {
-                sphere[k] = sphere[k - 1];
+            while (k > 0 && cipCompare(branches.elementAt(k - 1), x, cache) < 0) {
+                branches.setElementAt(branches.elementAt(k - 1), k);
                 --k;
             }
-            sphere[k] = x;
+            branches.setElementAt(x, k);
         }
-        return sphere;
+        cache.put(node, branches);
+        return branches;
     }
 
     /**
@@ -690,6 +703,24 @@ public abstract class MoleculeGraph extends CGraph {
         }
         Vector bonds = new Vector();
         Vector atoms = new Vector();
+        Hashtable partners = this.kekulePartners(bonds, atoms);
+        if (partners == null) {
+            return;
+        }
+        for (int i = 0; i < bonds.size(); ++i) {
+            MolBond bond = (MolBond)bonds.elementAt(i);
+            bond.setType(partners.get(bond.getAtom1()) == bond.getAtom2()?2:1);
+        }
+        for (int i = 0; i < atoms.size(); ++i) {
+            ((MolAtom)atoms.elementAt(i)).valenceCheck();
+        }
+    }
+
+    /**
+     * Fills bonds and atoms with the aromatic bonds of this graph and their atoms, and answers
+     * a Kekule form, each atom of a double bond mapped to its partner, or null when there is none.
+     */
+    private Hashtable kekulePartners(Vector bonds, Vector atoms) {
         for (int i = 0; i < this.getBondCount(); ++i) {
             MolBond bond = this.getBond(i);
             if (bond.getType() == 4 && !bond.isArrow()) {
@@ -703,16 +734,7 @@ public abstract class MoleculeGraph extends CGraph {
             }
         }
         Hashtable partners = new Hashtable();
-        if (!kekulize(atoms, 0, bonds, partners)) {
-            return;
-        }
-        for (int i = 0; i < bonds.size(); ++i) {
-            MolBond bond = (MolBond)bonds.elementAt(i);
-            bond.setType(partners.get(bond.getAtom1()) == bond.getAtom2()?2:1);
-        }
-        for (int i = 0; i < atoms.size(); ++i) {
-            ((MolAtom)atoms.elementAt(i)).valenceCheck();
-        }
+        return kekulize(atoms, 0, bonds, partners)?partners:null;
     }
 
     /**

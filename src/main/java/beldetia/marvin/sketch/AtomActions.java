@@ -6,8 +6,6 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
-import java.util.Vector;
-
 /**
  * Removes an atom, or adds a branch to it. Loaded by name; "init" brings the editor.
  */
@@ -33,15 +31,8 @@ public class AtomActions implements CallbackIface {
      */
     private Boolean remove(MolAtom atom) {
         synchronized (this.editor.getMol().getLock()) {
-            Vector ligands = new Vector();
-            for (int i = 0; i < atom.getBondCount(); ++i) {
-                ligands.addElement(atom.getLigand(i));
-            }
             this.editor.removeAtomFromSelection(atom);
             ((Molecule)atom.getParent()).removeNode(atom);
-            for (int i = 0; i < ligands.size(); ++i) {
-                ((MolAtom)ligands.elementAt(i)).valenceCheck();
-            }
         }
         return Boolean.TRUE;
     }

@@ -781,10 +781,11 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 // Flips the selection, or the whole document when nothing is selected, around its
                 // center: HFLIP negates x, VFLIP negates y. The mirror is composed with the view
-                // rotation and its inverse.
+                // rotation and its inverse, so the center is taken in screen coordinates.
                 if (!target.isEmpty()) {
                     CTransform3D toOrigin = new CTransform3D();
                     DPoint3 center = target.calcCenter();
+                    this.painter.getRTransformRef().transform(center);
                     toOrigin.setTranslation(-center.x, -center.y, -center.z);
                     CTransform3D flip = new CTransform3D();
                     if (op == 16) {
@@ -1839,8 +1840,8 @@ public class MolEditor implements Serializable, StereoConstants {
 
     /**
      * An empty text box that loses focus is deleted from both documents. A text box that loses
-     * focus is historized unless the snapshot before the current one has a text box with the same
-     * text at the same index.
+     * focus is historized unless the current snapshot has a text box with the same text at the
+     * same index.
      */
     public void setFocus(MObject object) {
         MDocument doc = this.document;
@@ -1856,10 +1857,10 @@ public class MolEditor implements Serializable, StereoConstants {
         if (oldFocus != null && oldFocus != object && oldFocus instanceof MTextBox) {
             String text = ((MTextBox)oldFocus).getText();
             int index = doc.indexOf(oldFocus);
-            MDocument previous = this.historyIndex > 0?this.history[this.historyIndex - 1]:null;
-            if (previous == null || index >= previous.getObjectCount() || !(previous.getObject(index) instanceof MTextBox)) {
+            MDocument current = this.historyIndex >= 0?this.history[this.historyIndex]:null;
+            if (current == null || index >= current.getObjectCount() || !(current.getObject(index) instanceof MTextBox)) {
                 this.historize();
-            } else if (!((MTextBox)previous.getObject(index)).getText().equals(text)) {
+            } else if (!((MTextBox)current.getObject(index)).getText().equals(text)) {
                 this.historize();
             }
         }

@@ -96,6 +96,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             boolean first = this.indexOf(bond.getAtom1()) >= 0;
             MolAtom outside = first?bond.getAtom2():bond.getAtom1();
             this.parent.add(first?new MolBond(this.superAtom, outside, bond.getFlags()):new MolBond(outside, this.superAtom, bond.getFlags()));
+            outside.valenceCheck();
         }
         return true;
     }
@@ -129,6 +130,10 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         for (int i = 0; i < bonds.length; ++i) {
             MolAtom outside = bonds[i].getOtherAtom(this.superAtom);
             this.parent.add(bonds[i].getAtom1() == this.superAtom?new MolBond(ends[i], outside, bonds[i].getFlags()):new MolBond(outside, ends[i], bonds[i].getFlags()));
+            outside.valenceCheck();
+        }
+        for (int i = 0; i < this.getAtomCount(); ++i) {
+            this.getAtom(i).valenceCheck();
         }
         this.innerBonds.removeAllElements();
         this.crossBonds.removeAllElements();

@@ -208,6 +208,28 @@ public class ChemistryTest {
     }
 
     @Test
+    public void chiralityRanksAromaticRingsAsKekuleAndBranchesInTheirOrder() {
+        // 2-methyl-1-phenylpropan-1-ol: O > phenyl (C,C,C) > isopropyl (C,C,H), aromatic or Kekule
+        for (int t = 0; t < 2; ++t) {
+            int a = t == 0?4:2;
+            int b = t == 0?4:1;
+            Molecule m = load(mol("C O C C C C C C C C C", new int[]{0, 1, 1, 0, 2, 1, 0, 3, 1, 3, 9, 1, 3, 10, 1,
+                    2, 4, a, 4, 5, b, 5, 6, a, 6, 7, b, 7, 8, a, 8, 2, b},
+                    0, 0, 0, 1.54, 1.33, -0.77, -1.33, -0.77, 2.66, 0, 4, -0.77, 4, -2.31, 2.66, -3, 1.33, -2.31,
+                    -2.66, 0, -1.33, -2.31));
+            assertTrue(ed.abEdit(MolEditor.ATOM_STEREO, 0, StereoConstants.CHIRALITY_R));
+            assertEquals(8, m.getBond(0).getFlags() & 24);
+        }
+        // F-CH(A)(B), A = CH(NH2)COOH, B = CH(NHCH3)CH3: at (N,C,H) each, NHCH3 beats NH2, so B > A
+        Molecule m = load(mol("C F C C N C O O N C C", new int[]{0, 1, 1, 0, 2, 1, 0, 3, 1, 2, 4, 1, 2, 5, 1,
+                5, 6, 2, 5, 7, 1, 3, 8, 1, 8, 9, 1, 3, 10, 1},
+                0, 0, 0, 1.54, 1.33, -0.77, -1.33, -0.77, 2.66, 0, 1.33, -2.31, 0, -3, 2.66, -3, -2.66, 0,
+                -4, -0.77, -1.33, -2.31));
+        assertTrue(ed.abEdit(MolEditor.ATOM_STEREO, 0, StereoConstants.CHIRALITY_R));
+        assertEquals(16, m.getBond(0).getFlags() & 24);
+    }
+
+    @Test
     public void linkNodes() {
         Molecule m = mol("C C C C", new int[]{0, 1, 1, 1, 2, 1, 2, 3, 1});
         for (int i = 0; i < 3; ++i) {

@@ -127,6 +127,10 @@ public class CoreTest {
         assertTrue(this.editor.edit(MolEditor.VFLIP));
         assertEquals(0.0, mol.getAtom(2).getY(), 1e-9);
         assertEquals(1.0, mol.getAtom(0).getY(), 1e-9);
+        this.editor.getPainter().getRTransformRef().setRotation(0, 0, 1, Math.PI / 2);
+        assertTrue(this.editor.edit(MolEditor.HFLIP));
+        assertEquals(1.0, mol.getAtom(2).getY(), 1e-9);
+        assertEquals(1.54, mol.getAtom(2).getX(), 1e-9);
     }
 
     @Test
@@ -135,6 +139,7 @@ public class CoreTest {
         assertTrue(this.editor.edit(MolEditor.DELSEL));
         assertEquals(2, this.editor.getMol().getAtomCount());
         assertEquals(1, this.editor.getMol().getBondCount());
+        assertEquals(3, this.editor.getMol().getAtom(1).getImplicitHcount());
         assertFalse(this.editor.hasSelection());
         assertTrue(this.editor.edit(MolEditor.CLEAR));
         assertTrue(this.editor.isEmpty());
@@ -203,6 +208,8 @@ public class CoreTest {
         assertTrue(this.editor.edit(MolEditor.RMEDGE, 0));
         assertEquals(0, mol.getBondCount());
         assertEquals(2, mol.getAtomCount());
+        assertEquals(4, mol.getAtom(0).getImplicitHcount());
+        assertEquals(4, mol.getAtom(1).getImplicitHcount());
     }
 
     @Test

@@ -143,19 +143,16 @@ public class ObjectTest {
     public void losingFocusAddsAnUndoStepOnlyForChangedText() {
         MTextBox box = new MTextBox(new DPoint3(5, 5, 0), "a");
         load(false, box);
-        int calls = this.counter.calls;
-        this.editor.setFocus(box);
-        this.editor.setFocus(null);
-        assertEquals("the snapshot before has no text box", calls + 1, this.counter.calls);
-        this.editor.setFocus(box);
-        this.editor.setFocus(null);
-        assertEquals(calls + 1, this.counter.calls);
-        this.editor.setFocus(box);
-        box.setText("ab");
-        this.editor.setFocus(null);
-        assertEquals(calls + 2, this.counter.calls);
+        String[] texts = {"a", "ab", "abc", "ab"};
+        for (int i = 0; i < texts.length; ++i) {
+            int calls = this.counter.calls;
+            this.editor.setFocus(box);
+            box.setText(texts[i]);
+            this.editor.setFocus(null);
+            assertEquals(texts[i], i == 0?0:1, this.counter.calls - calls);
+        }
         this.editor.undo();
-        assertEquals("a", ((MTextBox)this.editor.getDocument().getObject(2)).getText());
+        assertEquals("abc", ((MTextBox)this.editor.getDocument().getObject(2)).getText());
     }
 
     @Test

@@ -246,6 +246,20 @@ public class SgroupTest {
     }
 
     @Test
+    public void removingContractedGroupTakesItsAtomsOutOfOtherGroups() {
+        Molecule mol = toluene();
+        DataSgroup data = new DataSgroup(mol);
+        for (int i = 0; i < 7; ++i) {
+            mol.setSgroupParent(mol.getAtom(i), data, true);
+        }
+        group(mol, "Ph", 0, 1, 2, 3, 4, 5).contract();
+        load(mol);
+        assertTrue(this.ed.edit(MolEditor.SGROUP_REMOVE, 1));
+        assertEquals(1, this.ed.getMol().getSgroupCount());
+        assertEquals(1, this.ed.getMol().getSgroup(0).getAtomCount());
+    }
+
+    @Test
     public void templateIsPlacedContractedUnlessStateIsExpand() {
         for (int k = 0; k < 2; ++k) {
             Molecule tpl = toluene();
