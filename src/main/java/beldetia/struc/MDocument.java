@@ -203,6 +203,10 @@ public class MDocument implements Serializable {
         return this.draggedObject;
     }
 
+    public void setDraggedObject(MObject object) {
+        this.draggedObject = object;
+    }
+
     public void highlight(MObject object) {
         this.highlighted = object;
     }

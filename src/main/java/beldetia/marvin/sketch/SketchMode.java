@@ -135,7 +135,7 @@ public abstract class SketchMode implements Serializable {
     }
 
     /**
-     * Starts a press of a structure tool: no drag yet, and what is under the pointer, fresh.
+     * Starts a press of a tool: no drag yet, and what is under the pointer, fresh.
      */
     PointedObject press() {
         this.editor.dragged = false;

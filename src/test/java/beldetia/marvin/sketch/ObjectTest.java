@@ -195,6 +195,7 @@ public class ObjectTest {
         this.editor.edit(MolEditor.SETSKETCHOBJ, mode);
         this.editor.setScreenPointerPos(5, 5, 0);
         this.editor.command(MolEditor.BUTTONDOWN, 0);
+        this.editor.command(MolEditor.BUTTONUP, 0);
         MPolyline copy = (MPolyline)this.editor.getDocument().getObject(1);
         assertNotSame(arrow, copy);
         assertEquals(new DPoint3(8, 5, 0), copy.getPoint(1).getLocation());
@@ -202,6 +203,47 @@ public class ObjectTest {
         assertTrue(this.editor.undo());
         assertEquals(1, this.editor.getDocument().getObjectCount());
         assertSame(arrow, this.editor.loadSM("MObjectSM", arrow, null).object);
+    }
+
+    /** Presses at (x0, y0), drags to (x1, y1) and releases there, as the example canvas does. */
+    private void drag(float x0, float y0, float x1, float y1) {
+        this.editor.setScreenPointerPos(x0, y0, 0);
+        this.editor.command(MolEditor.BUTTONDOWN, 0);
+        this.editor.setScreenPointerPos(x1, y1, 0);
+        this.editor.command(MolEditor.POINTERDRAG, 0);
+        this.editor.command(MolEditor.BUTTONUP, 0);
+    }
+
+    @Test
+    public void objectToolDrawsByDraggingAndSnapsToAnotherHandle() {
+        MDocument doc = load(false);
+        drag(0, 5, 4, 8);
+        MPolyline drawn = (MPolyline)doc.getObject(2);
+        assertEquals(new DPoint3(0, 5, 0), drawn.getPoint(0).getLocation());
+        assertEquals(new DPoint3(4, 8, 0), drawn.getPoint(1).getLocation());
+        assertNull(doc.getDraggedObject());
+        drag(0, 3, 3.1f, 0.1f);
+        assertEquals(new DPoint3(3, 0, 0), ((MPolyline)doc.getObject(3)).getPoint(1).getLocation());
+        assertTrue(this.editor.undo());
+        assertEquals(3, this.editor.getDocument().getObjectCount());
+    }
+
+    @Test
+    public void objectToolDragsAHandleAsOneUndoStep() {
+        MDocument doc = load(false);
+        drag(3.02f, 0.02f, 4, 1);
+        assertEquals(2, doc.getObjectCount());
+        assertEquals(new DPoint3(4, 1, 0), this.line.getPoint(1).getLocation());
+        assertEquals(new DPoint3(0, 0, 0), this.line.getPoint(0).getLocation());
+        assertTrue(this.editor.undo());
+        assertEquals(new DPoint3(3, 0, 0), ((MPolyline)this.editor.getDocument().getObject(1)).getPoint(1).getLocation());
+        this.editor.setScreenPointerPos(3.02f, 0.02f, 0);
+        this.editor.command(MolEditor.BUTTONDOWN, 0);
+        this.editor.setScreenPointerPos(5, 5, 0);
+        this.editor.command(MolEditor.POINTERDRAG, 0);
+        this.editor.edit(MolEditor.ENDDRAG, false);
+        assertNull(this.editor.getDocument().getDraggedObject());
+        assertEquals(new DPoint3(3, 0, 0), ((MPolyline)this.editor.getDocument().getObject(1)).getPoint(1).getLocation());
     }
 
     @Test
