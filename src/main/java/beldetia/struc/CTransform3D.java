@@ -23,12 +23,6 @@ public class CTransform3D implements Serializable {
         this.m20 = this.m21 = this.m23 = 0.0D;
     }
 
-    public void set(CTransform3D t) {
-        this.m00 = t.m00; this.m01 = t.m01; this.m02 = t.m02; this.m03 = t.m03;
-        this.m10 = t.m10; this.m11 = t.m11; this.m12 = t.m12; this.m13 = t.m13;
-        this.m20 = t.m20; this.m21 = t.m21; this.m22 = t.m22; this.m23 = t.m23;
-    }
-
     public void setTranslation(double x, double y, double z) {
         this.m03 = x;
         this.m13 = y;
@@ -45,16 +39,27 @@ public class CTransform3D implements Serializable {
     public void setRotation(double ax, double ay, double az, double angle) {
         double len = Math.sqrt(ax * ax + ay * ay + az * az);
         if (len == 0.0D) {
-            ax = 0.0D; ay = 0.0D; az = 1.0D; angle = 0.0D;
+            ax = 0.0D;
+            ay = 0.0D;
+            az = 1.0D;
+            angle = 0.0D;
         } else {
-            ax /= len; ay /= len; az /= len;
+            ax /= len;
+            ay /= len;
+            az /= len;
         }
         double c = Math.cos(angle);
         double s = Math.sin(angle);
         double t = 1.0D - c;
-        this.m00 = t * ax * ax + c; this.m01 = t * ax * ay - s * az; this.m02 = t * ax * az + s * ay;
-        this.m10 = t * ax * ay + s * az; this.m11 = t * ay * ay + c; this.m12 = t * ay * az - s * ax;
-        this.m20 = t * ax * az - s * ay; this.m21 = t * ay * az + s * ax; this.m22 = t * az * az + c;
+        this.m00 = t * ax * ax + c;
+        this.m01 = t * ax * ay - s * az;
+        this.m02 = t * ax * az + s * ay;
+        this.m10 = t * ax * ay + s * az;
+        this.m11 = t * ay * ay + c;
+        this.m12 = t * ay * az - s * ax;
+        this.m20 = t * ax * az - s * ay;
+        this.m21 = t * ay * az + s * ax;
+        this.m22 = t * az * az + c;
     }
 
     /**
@@ -67,9 +72,15 @@ public class CTransform3D implements Serializable {
     }
 
     public void setScale(double scale) {
-        this.m00 *= scale; this.m01 *= scale; this.m02 *= scale;
-        this.m10 *= scale; this.m11 *= scale; this.m12 *= scale;
-        this.m20 *= scale; this.m21 *= scale; this.m22 *= scale;
+        this.m00 *= scale;
+        this.m01 *= scale;
+        this.m02 *= scale;
+        this.m10 *= scale;
+        this.m11 *= scale;
+        this.m12 *= scale;
+        this.m20 *= scale;
+        this.m21 *= scale;
+        this.m22 *= scale;
     }
 
     public void mul(CTransform3D t) {
@@ -85,9 +96,18 @@ public class CTransform3D implements Serializable {
         double a21 = this.m20 * t.m01 + this.m21 * t.m11 + this.m22 * t.m21;
         double a22 = this.m20 * t.m02 + this.m21 * t.m12 + this.m22 * t.m22;
         double a23 = this.m20 * t.m03 + this.m21 * t.m13 + this.m22 * t.m23 + this.m23;
-        this.m00 = a00; this.m01 = a01; this.m02 = a02; this.m03 = a03;
-        this.m10 = a10; this.m11 = a11; this.m12 = a12; this.m13 = a13;
-        this.m20 = a20; this.m21 = a21; this.m22 = a22; this.m23 = a23;
+        this.m00 = a00;
+        this.m01 = a01;
+        this.m02 = a02;
+        this.m03 = a03;
+        this.m10 = a10;
+        this.m11 = a11;
+        this.m12 = a12;
+        this.m13 = a13;
+        this.m20 = a20;
+        this.m21 = a21;
+        this.m22 = a22;
+        this.m23 = a23;
     }
 
     /**
@@ -107,9 +127,15 @@ public class CTransform3D implements Serializable {
         double x = t.m03;
         double y = t.m13;
         double z = t.m23;
-        this.m00 = c00 / det; this.m01 = c01 / det; this.m02 = c02 / det;
-        this.m10 = c10 / det; this.m11 = c11 / det; this.m12 = c12 / det;
-        this.m20 = c20 / det; this.m21 = c21 / det; this.m22 = c22 / det;
+        this.m00 = c00 / det;
+        this.m01 = c01 / det;
+        this.m02 = c02 / det;
+        this.m10 = c10 / det;
+        this.m11 = c11 / det;
+        this.m12 = c12 / det;
+        this.m20 = c20 / det;
+        this.m21 = c21 / det;
+        this.m22 = c22 / det;
         this.m03 = -(this.m00 * x + this.m01 * y + this.m02 * z);
         this.m13 = -(this.m10 * x + this.m11 * y + this.m12 * z);
         this.m23 = -(this.m20 * x + this.m21 * y + this.m22 * z);

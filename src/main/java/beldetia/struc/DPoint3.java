@@ -35,8 +35,4 @@ public class DPoint3 implements Serializable {
     public int hashCode() {
         return new Double(this.x + 31.0D * this.y + 961.0D * this.z).hashCode();
     }
-
-    public String toString() {
-        return "(" + this.x + ", " + this.y + ", " + this.z + ")";
-    }
 }

@@ -78,14 +78,25 @@ public class MolAtom extends CNode {
      */
     public MolAtom cloneAtom() {
         MolAtom atom = new MolAtom(this.atno);
-        atom.x = this.x; atom.y = this.y; atom.z = this.z;
-        atom.charge = this.charge; atom.massno = this.massno; atom.radical = this.radical;
-        atom.rgroup = this.rgroup; atom.aliasstr = this.aliasstr; atom.querystr = this.querystr;
-        atom.queryAromaticity = this.queryAromaticity; atom.qprops = (Hashtable)this.qprops.clone();
-        atom.valenceProp = this.valenceProp; atom.minRepetitions = this.minRepetitions;
-        atom.maxRepetitions = this.maxRepetitions; atom.atomMap = this.atomMap;
-        atom.reactionStereo = this.reactionStereo; atom.stereoGroupType = this.stereoGroupType;
-        atom.stereoGroupNumber = this.stereoGroupNumber; atom.attach = this.attach;
+        atom.x = this.x;
+        atom.y = this.y;
+        atom.z = this.z;
+        atom.charge = this.charge;
+        atom.massno = this.massno;
+        atom.radical = this.radical;
+        atom.rgroup = this.rgroup;
+        atom.aliasstr = this.aliasstr;
+        atom.querystr = this.querystr;
+        atom.queryAromaticity = this.queryAromaticity;
+        atom.qprops = (Hashtable)this.qprops.clone();
+        atom.valenceProp = this.valenceProp;
+        atom.minRepetitions = this.minRepetitions;
+        atom.maxRepetitions = this.maxRepetitions;
+        atom.atomMap = this.atomMap;
+        atom.reactionStereo = this.reactionStereo;
+        atom.stereoGroupType = this.stereoGroupType;
+        atom.stereoGroupNumber = this.stereoGroupNumber;
+        atom.attach = this.attach;
         atom.implicitHcount = this.implicitHcount;
         return atom;
     }

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -167,17 +168,28 @@ public abstract class MoleculeGraph extends CGraph {
 
     private static double radiusOf(int atno) {
         switch (atno) {
-        case 1: return 0.37D;
-        case 7: return 0.75D;
-        case 8: return 0.73D;
-        case 9: return 0.71D;
-        case 14: return 1.11D;
-        case 15: return 1.06D;
-        case 16: return 1.02D;
-        case 17: return 0.99D;
-        case 35: return 1.14D;
-        case 53: return 1.33D;
-        default: return 0.77D;
+        case 1:
+            return 0.37D;
+        case 7:
+            return 0.75D;
+        case 8:
+            return 0.73D;
+        case 9:
+            return 0.71D;
+        case 14:
+            return 1.11D;
+        case 15:
+            return 1.06D;
+        case 16:
+            return 1.02D;
+        case 17:
+            return 0.99D;
+        case 35:
+            return 1.14D;
+        case 53:
+            return 1.33D;
+        default:
+            return 0.77D;
         }
     }
 
@@ -532,7 +544,7 @@ public abstract class MoleculeGraph extends CGraph {
             MolAtom ligand = (MolAtom)atom.getLigand(i);
             bonds[i] = Math.atan2(ligand.getY() - atom.getY(), ligand.getX() - atom.getX());
         }
-        java.util.Arrays.sort(bonds);
+        Arrays.sort(bonds);
         double start = 0.0D;
         double gap = 2.0D * Math.PI;
         for (int i = 0; i < n; ++i) {

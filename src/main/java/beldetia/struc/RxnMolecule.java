@@ -18,7 +18,6 @@ public class RxnMolecule extends Molecule {
      */
     private Vector[] structures = {new Vector(), new Vector(), new Vector()};
     private DPoint3[] arrow;
-    private int arrowType;
 
     public static RxnMolecule getReaction(Molecule mol) {
         if (mol instanceof RgMolecule) {
@@ -51,10 +50,6 @@ public class RxnMolecule extends Molecule {
         return this.arrow;
     }
 
-    public int getReactionArrowType() {
-        return this.arrowType;
-    }
-
     /**
      * Drops deleted atoms and places new fragments: a fragment that shares atoms with a component
      * joins the first such one, another becomes a component by where it lies along the arrow.
@@ -68,7 +63,6 @@ public class RxnMolecule extends Molecule {
      */
     public void rebuildStructures(DPoint3[] arrow, int type) {
         this.arrow = new DPoint3[]{new DPoint3(arrow[0]), new DPoint3(arrow[1])};
-        this.arrowType = type;
         this.update(true);
     }
 

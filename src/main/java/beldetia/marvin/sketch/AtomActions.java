@@ -12,9 +12,6 @@ import beldetia.struc.MoleculeGraph;
 public class AtomActions implements CallbackIface {
     private MolEditor editor;
 
-    public AtomActions() {
-    }
-
     public Object callback(String name, Object arg) {
         if (name.equals("init")) {
             this.editor = (MolEditor)arg;

@@ -15,10 +15,6 @@ public class AtomPairPO extends PointedObject {
         this.pair = pair;
     }
 
-    MolAtom[] a() {
-        return this.pair;
-    }
-
     Object b() {
         return this.pair;
     }

@@ -12,9 +12,6 @@ import beldetia.struc.MoleculeGraph;
 public class ChangeSelection implements CallbackIface {
     private MolEditor editor;
 
-    public ChangeSelection() {
-    }
-
     public Object callback(String name, Object arg) {
         if (name.equals("init")) {
             this.editor = (MolEditor)arg;

@@ -15,9 +15,6 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 public class SgroupUtil implements CallbackIface {
     private MolEditor editor;
 
-    public SgroupUtil() {
-    }
-
     public Object callback(String name, Object arg) {
         if (name.equals("init")) {
             this.editor = (MolEditor)arg;

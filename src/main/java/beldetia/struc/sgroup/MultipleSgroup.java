@@ -22,8 +22,4 @@ public class MultipleSgroup extends Sgroup {
             this.repeatingUnitAtoms.addElement(atom);
         }
     }
-
-    public boolean isRepeatingUnitAtom(MolAtom atom) {
-        return this.repeatingUnitAtoms.contains(atom);
-    }
 }

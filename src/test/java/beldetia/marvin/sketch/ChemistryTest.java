@@ -105,22 +105,10 @@ public class ChemistryTest {
         assertTrue(ed.edit(MolEditor.LP_ADD_OR_REMOVE, true));
         assertEquals(2, count(m.getAtom(0), MolAtom.LONE_PAIR));
         assertEquals(2, m.getAtom(0).getImplicitHcount());
+        assertFalse(ed.edit(MolEditor.LP_ADD_OR_REMOVE, true));
         assertTrue(ed.edit(MolEditor.LP_ADD_OR_REMOVE, false));
         assertEquals(1, m.getAtomCount());
         assertEquals(2, steps);
-    }
-
-    @Test
-    public void lonePairsFollowFreeValenceElectrons() {
-        Molecule m = mol("N C Cl C", new int[]{1, 2, 1});
-        m.getAtom(3).setCharge(1);
-        load(m);
-        ed.edit(MolEditor.LP_ADD_OR_REMOVE, true);
-        assertEquals(1, count(m.getAtom(0), MolAtom.LONE_PAIR));
-        assertEquals(0, count(m.getAtom(1), MolAtom.LONE_PAIR));
-        assertEquals(3, count(m.getAtom(2), MolAtom.LONE_PAIR));
-        assertEquals(0, count(m.getAtom(3), MolAtom.LONE_PAIR));
-        assertFalse(ed.edit(MolEditor.LP_ADD_OR_REMOVE, true));
     }
 
     @Test

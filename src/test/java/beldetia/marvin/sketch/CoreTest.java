@@ -238,18 +238,6 @@ public class CoreTest {
     }
 
     @Test
-    public void displaySizes() {
-        this.editor.edit(MolEditor.SETATOMSIZE, 0.4);
-        this.editor.edit(MolEditor.SETBONDWIDTH, 0.1);
-        this.editor.edit(MolEditor.SETMERGEDST, 0.2);
-        this.editor.edit(MolEditor.SETSTICKDST, 0.3);
-        assertEquals(0.4, this.editor.getAtomSize(), 0);
-        assertEquals(0.1, this.editor.getBondWidth(), 0);
-        assertEquals(0.2, this.editor.getMergedst(), 0);
-        assertEquals(0.3, this.editor.getStickdst(), 0);
-    }
-
-    @Test
     public void undoRedoAndHistory() {
         load(chain("C", "C"));
         this.editor.abEdit(MolEditor.ATOM_CHARGE, 0, 1);
@@ -283,6 +271,9 @@ public class CoreTest {
         this.editor.setOutput(out);
         this.editor.abEdit(MolEditor.ATOM_CHARGE, 0, -1);
         this.editor.edit(MolEditor.SETBONDWIDTH, 0.2);
+        this.editor.edit(MolEditor.SETATOMSIZE, 0.4);
+        this.editor.edit(MolEditor.SETMERGEDST, 0.2);
+        this.editor.edit(MolEditor.SETSTICKDST, 0.3);
         this.editor.edit(MolEditor.RGROUP_APO, 1);
         this.editor.edit(MolEditor.HYDROGENIZE, false);
         this.editor.edit(MolEditor.DELSEL);
@@ -301,6 +292,9 @@ public class CoreTest {
         assertEquals(-1, m.getAtom(0).getCharge());
         assertEquals(1, m.getAtom(1).getAttach());
         assertEquals(0.2, second.getBondWidth(), 0);
+        assertEquals(0.4, second.getAtomSize(), 0);
+        assertEquals(0.2, second.getMergedst(), 0);
+        assertEquals(0.3, second.getStickdst(), 0);
         assertEquals(2.0, second.getScreenPointerPos().y, 0);
     }
 

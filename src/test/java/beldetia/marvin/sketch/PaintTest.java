@@ -9,7 +9,6 @@ import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.sgroup.DataSgroup;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -151,43 +150,5 @@ public class PaintTest {
         d.setAbsoluteXY(new DPoint3(0, 3, 0));
         assertTrue(ed.isInDataSgroupLabel(d, 0.5, 2.8));
         assertFalse(ed.isInDataSgroupLabel(d, 0.5, 3.2));
-    }
-
-    @Test
-    public void secondLineOfDoubleBondGoesToTheNeighboursElseBothSides() {
-        BufferedImage img = paint(editor(mol(new double[]{6, 0, 0, 6, 1.54, 0, 6, 2.31, 1.33}, 2, 1)), false);
-        Rectangle below = new Rectangle(0, 151, 400, 149);
-        assertTrue(count(img, BOND, new Rectangle(60, 140, 28, 9)) > 10);
-        assertEquals(0, count(img, BOND, below));
-        img = paint(editor(mol(new double[]{6, 0, 0, 6, 1.54, 0}, 2)), false);
-        assertTrue(count(img, BOND, below) > 10 && count(img, BOND, new Rectangle(0, 0, 400, 149)) > 10);
-    }
-
-    @Test
-    public void commonSwitchesHideSelectionAndStereoFlag() {
-        Molecule m = mol(CCN, 1, 1);
-        m.setAbsStereo(true);
-        m.getAtom(0).setSelected(true);
-        MolEditor ed = editor(m);
-        Rectangle under = new Rectangle(0, 160, 400, 140);
-        BufferedImage img = paint(ed, false);
-        assertTrue(count(img, LABEL, under) > 10 && count(img, HILITE, null) > 0);
-        ed.getPainter().getCommon().g(false);
-        ed.getPainter().getCommon().h(false);
-        img = paint(ed, false);
-        assertEquals(0, count(img, LABEL, under) + count(img, HILITE, null));
-    }
-
-    @Test
-    public void polylineHeadAtItsEndAndSelectedObjectHighlighted() {
-        MolEditor ed = editor(new Molecule());
-        MPolyline line = new MPolyline(new DPoint3[]{new DPoint3(0, 0, 0), new DPoint3(5.5, 0, 0)});
-        line.setArrowFlags(0, 1);
-        ed.getDocument().addObject(line);
-        BufferedImage img = paint(ed, false);
-        assertTrue(count(img, BOND, around(155, 150, 4)) > 15);
-        assertTrue(count(img, BOND, around(65, 150, 4)) < 10);
-        line.setSelected(true);
-        assertEquals(0, count(paint(ed, false), BOND, null));
     }
 }

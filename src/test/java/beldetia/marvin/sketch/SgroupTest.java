@@ -127,7 +127,8 @@ public class SgroupTest {
         assertTrue(this.ed.edit(MolEditor.SGROUP_CREATE_MUL, "3"));
         MultipleSgroup sgroup = (MultipleSgroup)mol.getSgroup(0);
         assertEquals("3", sgroup.getSubscript());
-        assertTrue(sgroup.isRepeatingUnitAtom(mol.getAtom(5)) && sgroup.isRepeatingUnitAtom(mol.getAtom(6)));
+        assertEquals(2, sgroup.getAtomCount());
+        assertTrue(sgroup.indexOf(mol.getAtom(5)) >= 0 && sgroup.indexOf(mol.getAtom(6)) >= 0);
         assertTrue(this.ed.hasUngroupableSgroup());
     }
 
