@@ -38,7 +38,9 @@ public class MObjectSM extends SketchMode {
         MDocument doc = this.editor.getDocument();
         MPoint handle = this.press() instanceof MObjectPO?this.editor.getMPointerPos(true):null;
         for (int i = 0; handle != null && i < doc.getObjectCount(); ++i) {
-            this.owner = handle.isChildOf(doc.getObject(i))?doc.getObject(i):this.owner;
+            if (handle.isChildOf(doc.getObject(i))) {
+                this.owner = doc.getObject(i);
+            }
         }
         if (handle == null) {
             this.owner = this.object.cloneObject();
