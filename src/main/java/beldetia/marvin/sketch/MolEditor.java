@@ -390,9 +390,9 @@ public class MolEditor implements Serializable, StereoConstants {
                 } else if (atom.getQProp("rb") != null) {
                     atno = 212;
                 } else if (atom.getQProp("h") != null) {
-                    atno = 212;
+                    atno = 214;
                 } else if (atom.getQProp("D") != null) {
-                    atno = 212;
+                    atno = 215;
                 } else if (aromaticity == 2) {
                     atno = 205;
                 } else if (aromaticity == 1) {
@@ -556,7 +556,8 @@ public class MolEditor implements Serializable, StereoConstants {
     /**
      * Writes op, index and value as one byte and two ints, the layout read() expects for codes 20
      * and up, so op must stay at 20 or above. A write failure is only printed and the edit is
-     * still applied. An index of -1 edits the current piece instead of the document.
+     * still applied. An index of -1 edits the current piece instead of the document, or for ops 26
+     * and 27 the selection's link node.
      */
     public synchronized boolean abEdit(int op, int index, int value) {
         if (this.output != null) {
@@ -573,13 +574,15 @@ public class MolEditor implements Serializable, StereoConstants {
 
     /**
      * index refers to the graph union. An out-of-range index leaves atom and bond null, so the op
-     * does nothing. index -1 edits atom 0 of the piece. Only an actual change historizes.
+     * does nothing. index -1 edits atom 0 of the piece, but ops 26 and 27 hand -1 on to
+     * createLinkNode, where it means the selection. Only an actual change historizes.
      */
     private boolean applyIntEdit(int op, int index, int value) {
         Molecule mol = this.getMol();
         MoleculeGraph graph = mol;
+        int linkIndex = index;
         if (index == -1) {
-            graph = this.getPiece();
+            graph = op == 26 || op == 27?mol:this.getPiece();
             index = 0;
         }
         boolean modified = false;
@@ -644,11 +647,11 @@ public class MolEditor implements Serializable, StereoConstants {
             case 26:
                 // createLinkNode historizes on its own, so modified stays false here to avoid a
                 // second snapshot.
-                this.createLinkNode(op, index, value);
+                this.createLinkNode(op, linkIndex, value);
                 modified = false;
                 break;
             case 27:
-                this.createLinkNode(op, index, value);
+                this.createLinkNode(op, linkIndex, value);
                 modified = false;
                 break;
             case 28:
@@ -1287,7 +1290,7 @@ public class MolEditor implements Serializable, StereoConstants {
             atom.setAttach(newAttach, sgroup);
             for (int i = fragIds.length - 1; i >= 0; --i) {
                 if (fragIds[i] == fragId && i != index) {
-                    Sgroup otherSgroup = mol.findSgroupContaining(atom);
+                    Sgroup otherSgroup = mol.findSgroupContaining(union.getAtom(i));
                     MolAtom other = union.getAtom(i);
                     int otherAttach = other.getAttach();
                     if (otherAttach > 0) {
@@ -2419,8 +2422,8 @@ public class MolEditor implements Serializable, StereoConstants {
         // When no stored point is that far away, the oldest stored point is used instead, and only
         // if both its x and y offsets are non-zero.
         if (i == this.historyCount && this.historyCount > 1) {
-            double dx = this.pointerHistory[2 * this.historyCount - 2] - this.screenX;
-            double dy = this.pointerHistory[2 * this.historyCount - 1] - this.screenY;
+            double dx = this.screenX - this.pointerHistory[2 * this.historyCount - 2];
+            double dy = this.screenY - this.pointerHistory[2 * this.historyCount - 1];
             if (dx != 0.0D && dy != 0.0D) {
                 this.pointerAngle = Math.atan2(dy, dx);
             }
@@ -3650,7 +3653,7 @@ public class MolEditor implements Serializable, StereoConstants {
             boolean arrow = bond.isArrow();
             if (arrow) {
                 modified = this.applyReactionBond(mol, bond, pairCount, joined);
-            } else if (pointerDist2 > 0.25D * distance || !this.dragged) {
+            } else if (pointerDist2 > 0.25D * distance * distance || !this.dragged) {
                 if (pairCount != 0) {
                     if (joined[1] != atom1 && (pairCount == 1 || joined[3] != atom1) && atom1.getAtno() == 0) {
                         atom1.setAtno(6);
@@ -3862,7 +3865,7 @@ public class MolEditor implements Serializable, StereoConstants {
                             double dy = this.screenY - this.rotCenter.y;
                             double dist = Math.sqrt(dx * dx + dy * dy);
                             double spread = ((Double)centerInfo[1]).doubleValue();
-                            this.rotRadius = Math.sqrt(spread);
+                            this.rotRadius = spread;
                             this.innerRing = dist < 0.5D * spread;
                             this.outerRing = dist < spread && !this.innerRing;
                             if (this.outerRing || this.innerRing) {
@@ -4319,12 +4322,12 @@ public class MolEditor implements Serializable, StereoConstants {
             }
         }
 
-        if (node != null && node.getMaxRepetitions() != value) {
+        if (node != null && node.getMaxRepetitions() != maxRep) {
             node.setMaxRepetitions(maxRep);
             modified = true;
         }
 
-        if (node != null && node.getMinRepetitions() != value) {
+        if (node != null && node.getMinRepetitions() != minRep) {
             node.setMinRepetitions(minRep);
             modified = true;
         }

@@ -234,6 +234,9 @@ public class ChemistryTest {
         assertEquals(1, node.getMinRepetitions());
         assertEquals(3, node.getMaxRepetitions());
         assertEquals(2, steps);
+        ed.abEdit(MolEditor.ATOM_LINKNODE_MAXREP, -1, 4); // -1 is the selection's link node
+        assertEquals(4, node.getMaxRepetitions());
+        assertEquals(1, m.getAtom(0).getMaxRepetitions());
         ed.abEdit(MolEditor.ATOM_LINKNODE_MAXREP, 2, 3);
         assertEquals(1, m.getAtom(2).getLinkNodeOuterAtom(1));
         assertEquals(3, m.getAtom(2).getMaxRepetitions());
