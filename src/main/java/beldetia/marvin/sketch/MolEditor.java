@@ -1290,8 +1290,8 @@ public class MolEditor implements Serializable, StereoConstants {
             atom.setAttach(newAttach, sgroup);
             for (int i = fragIds.length - 1; i >= 0; --i) {
                 if (fragIds[i] == fragId && i != index) {
-                    Sgroup otherSgroup = mol.findSgroupContaining(union.getAtom(i));
                     MolAtom other = union.getAtom(i);
+                    Sgroup otherSgroup = mol.findSgroupContaining(other);
                     int otherAttach = other.getAttach();
                     if (otherAttach > 0) {
                         if (newAttach == 0) {
