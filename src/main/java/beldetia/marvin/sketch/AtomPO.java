@@ -16,19 +16,19 @@ public class AtomPO extends PointedObject {
         this.atom = atom;
     }
 
-    MolAtom a() {
+    MolAtom getAtom() {
         return this.atom;
     }
 
-    Object b() {
+    Object getObject() {
         return this.atom;
     }
 
-    MPoint c() {
+    MPoint getSnapPoint() {
         return new MPoint(this.atom.getLocation());
     }
 
-    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+    MolJoin highlight(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         editor.getPainter().hilitAtom(this.atom, editor.getStickdst() * 1.54D, g);
         return join;
     }

@@ -15,11 +15,11 @@ public class AtomPairPO extends PointedObject {
         this.pair = pair;
     }
 
-    Object b() {
+    Object getObject() {
         return this.pair;
     }
 
-    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+    MolJoin highlight(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         for (int i = 0; i < this.pair.length; ++i) {
             editor.getPainter().hilitAtom(this.pair[i], editor.getStickdst() * 1.54D, g);
         }

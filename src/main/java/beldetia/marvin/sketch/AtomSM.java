@@ -25,15 +25,15 @@ public class AtomSM extends SketchMode {
         this.atom = atom;
     }
 
-    MolAtom a() {
+    MolAtom getAtom() {
         return this.atom;
     }
 
-    Molecule b_() {
+    Molecule getMolecule() {
         return (Molecule)this.atom.getParent();
     }
 
-    void u() {
+    void reset() {
         this.pressed = null;
         this.placed = false;
     }
@@ -41,17 +41,17 @@ public class AtomSM extends SketchMode {
     /**
      * True when the pointed thing changed or the piece moved with the pointer.
      */
-    boolean i_(int arg) {
+    boolean pointerMoved(int arg) {
         return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
-    int g_(boolean second, int arg) {
+    int buttonDown(boolean second, int arg) {
         if (second) {
             return 0;
         }
         PointedObject pointed = this.press();
         if (pointed instanceof AtomPO) {
-            this.pressed = ((AtomPO)pointed).a();
+            this.pressed = ((AtomPO)pointed).getAtom();
             return 0;
         }
         this.editor.placeCurfrag();
@@ -59,7 +59,7 @@ public class AtomSM extends SketchMode {
         return 1;
     }
 
-    boolean j_(int arg) {
+    boolean pointerDragged(int arg) {
         MolEditor editor = this.editor;
         if (editor.bondrawMode) {
             return editor.updateFlyingBond();
@@ -75,17 +75,17 @@ public class AtomSM extends SketchMode {
         return true;
     }
 
-    int h_(int arg, boolean b) {
+    int buttonUp(int arg, boolean keep) {
         MolEditor editor = this.editor;
         boolean changed = false;
         if (editor.bondrawMode) {
-            if (b) {
+            if (keep) {
                 editor.endB();
             }
-        } else if (this.pressed != null && b) {
+        } else if (this.pressed != null && keep) {
             MolAtom atom = editor.getPiece().getAtom(0);
             if (this.pressed.getAtno() != atom.getAtno() || this.pressed.getRgroup() != atom.getRgroup()) {
-                MoleculeSM.a(this.pressed.getLocation(), editor.getPiece());
+                MoleculeSM.movePiece(this.pressed.getLocation(), editor.getPiece());
                 editor.placeCurfrag();
                 changed = !editor.getCurfrag().isEmpty();
             }
@@ -94,8 +94,8 @@ public class AtomSM extends SketchMode {
         } else {
             changed = true;
         }
-        this.u();
-        this.release(b, changed);
+        this.reset();
+        this.release(keep, changed);
         return 1;
     }
 }

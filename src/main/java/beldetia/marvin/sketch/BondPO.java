@@ -17,18 +17,18 @@ public class BondPO extends PointedObject {
         this.bond = bond;
     }
 
-    MolBond a() {
+    MolBond getBond() {
         return this.bond;
     }
 
-    Object b() {
+    Object getObject() {
         return this.bond;
     }
 
     /**
      * The midpoint of the bond.
      */
-    MPoint c() {
+    MPoint getSnapPoint() {
         DPoint3 p1 = this.bond.getAtom1().getLocation();
         DPoint3 p2 = this.bond.getAtom2().getLocation();
         return new MPoint(new DPoint3((p1.x + p2.x) / 2.0D, (p1.y + p2.y) / 2.0D, (p1.z + p2.z) / 2.0D));
@@ -37,7 +37,7 @@ public class BondPO extends PointedObject {
     /**
      * Highlights both end atoms.
      */
-    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+    MolJoin highlight(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         double radius = editor.getStickdst() * 1.54D;
         editor.getPainter().hilitAtom(this.bond.getAtom1(), radius, g);
         editor.getPainter().hilitAtom(this.bond.getAtom2(), radius, g);

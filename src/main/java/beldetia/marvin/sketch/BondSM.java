@@ -19,18 +19,18 @@ public class BondSM extends SketchMode {
         this.bond = bond;
     }
 
-    Molecule b_() {
+    Molecule getMolecule() {
         return (Molecule)this.bond.getAtom1().getParent();
     }
 
     /**
      * True when the pointed thing changed or the piece moved with the pointer.
      */
-    boolean i_(int arg) {
+    boolean pointerMoved(int arg) {
         return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
-    int g_(boolean second, int arg) {
+    int buttonDown(boolean second, int arg) {
         MolEditor editor = this.editor;
         if (second) {
             return 0;
@@ -38,26 +38,26 @@ public class BondSM extends SketchMode {
         PointedObject pointed = this.press();
         Molecule piece = editor.getPiece();
         if (pointed instanceof BondPO) {
-            editor.abEdit(MolEditor.BOND_FLAGS, editor.indexOf(((BondPO)pointed).a()), piece.getBond(0).getFlags());
+            editor.abEdit(MolEditor.BOND_FLAGS, editor.indexOf(((BondPO)pointed).getBond()), piece.getBond(0).getFlags());
         } else {
             editor.startBondDrawing(piece.getAtom(0), piece.getAtom(1));
         }
         return 1;
     }
 
-    boolean j_(int arg) {
+    boolean pointerDragged(int arg) {
         return this.editor.bondrawMode && this.editor.updateFlyingBond();
     }
 
     /**
      * A click on an atom, with no drag, turns the snapped bond to 30 degrees on the screen first.
      */
-    int h_(int arg, boolean b) {
+    int buttonUp(int arg, boolean keep) {
         MolEditor editor = this.editor;
         if (!editor.bondrawMode) {
             return 0;
         }
-        if (b) {
+        if (keep) {
             if (!editor.dragged && editor.getPointedObject() instanceof AtomPO) {
                 MolAtom start = editor.flyingBondMol.getAtom(0);
                 MolAtom end = editor.flyingBondMol.getAtom(1);
@@ -72,7 +72,7 @@ public class BondSM extends SketchMode {
             }
             editor.endB();
         }
-        this.release(b, false);
+        this.release(keep, false);
         return 1;
     }
 

@@ -13,18 +13,18 @@ public class MObjectPO extends PointedObject {
         this.object = object;
     }
 
-    MObject a() {
+    MObject getMObject() {
         return this.object;
     }
 
-    Object b() {
+    Object getObject() {
         return this.object;
     }
 
     /**
      * The handle, when a handle point is pointed.
      */
-    MPoint c() {
+    MPoint getSnapPoint() {
         return this.object instanceof MPoint?(MPoint)this.object:null;
     }
 }

@@ -11,12 +11,12 @@ import java.io.Serializable;
 public class MObjectPlugger implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    String a(MObject object) {
+    String getType(MObject object) {
         String name = object.getClass().getName();
         return name.substring(name.lastIndexOf('.') + 1);
     }
 
-    String e(String type) {
+    String getModuleName(String type) {
         return "MObjectSM";
     }
 }

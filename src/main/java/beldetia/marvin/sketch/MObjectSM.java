@@ -25,16 +25,16 @@ public class MObjectSM extends SketchMode {
     public MObjectSM() {
     }
 
-    void a(MObject object) {
+    void setObject(MObject object) {
         this.object = object;
     }
 
-    void u() {
+    void reset() {
         this.owner = null;
         this.changed = false;
     }
 
-    int g_(boolean second, int arg) {
+    int buttonDown(boolean second, int arg) {
         MDocument doc = this.editor.getDocument();
         MPoint handle = this.press() instanceof MObjectPO?this.editor.getMPointerPos(true):null;
         for (int i = 0; handle != null && i < doc.getObjectCount(); ++i) {
@@ -61,7 +61,7 @@ public class MObjectSM extends SketchMode {
      * Moves the dragged point to the pointed handle or atom, or to the pointer when nothing or
      * only the dragged object is pointed.
      */
-    boolean j_(int arg) {
+    boolean pointerDragged(int arg) {
         MPoint dragged = (MPoint)this.editor.getDocument().getDraggedObject();
         if (dragged == null) {
             return false;
@@ -73,16 +73,16 @@ public class MObjectSM extends SketchMode {
         return true;
     }
 
-    int h_(int arg, boolean b) {
+    int buttonUp(int arg, boolean keep) {
         if (this.editor.getDocument().getDraggedObject() == null) {
             return 0;
         }
         this.editor.getDocument().setDraggedObject(null);
         this.editor.dragged = false;
-        if (b && this.changed) {
+        if (keep && this.changed) {
             this.editor.historize();
         }
-        this.u();
+        this.reset();
         return 1;
     }
 }

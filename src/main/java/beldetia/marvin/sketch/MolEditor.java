@@ -745,7 +745,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 // other object. The chemical struct holding the molecule is skipped because the
                 // union already covers it.
                 this.selectionDocument.clear();
-                this.sketchMode.u();
+                this.sketchMode.reset();
                 MoleculeGraph union = mol.getGraphUnion();
                 this.selectionDocument.getMainMoleculeGraph().fuse(union);
                 for (int i = 0; i < this.document.getObjectCount(); ++i) {
@@ -999,22 +999,22 @@ public class MolEditor implements Serializable, StereoConstants {
         } else {
             PointedObject pointed = this.getPointedObject();
             if (pointed instanceof AtomPO) {
-                DataSgroup found = this.findDataSgroup(((AtomPO)pointed).a(), mol);
+                DataSgroup found = this.findDataSgroup(((AtomPO)pointed).getAtom(), mol);
                 if (found != null) {
                     return found;
                 }
             } else if (pointed instanceof SgroupPO) {
                 SgroupPO sgroupPO = (SgroupPO)pointed;
-                if (sgroupPO.a() instanceof DataSgroup) {
-                    return (DataSgroup)sgroupPO.a();
+                if (sgroupPO.getSgroup() instanceof DataSgroup) {
+                    return (DataSgroup)sgroupPO.getSgroup();
                 }
             } else if (pointed instanceof BondPO) {
                 BondPO bondPO = (BondPO)pointed;
-                DataSgroup found = this.findDataSgroup(bondPO.a().getAtom1(), mol);
+                DataSgroup found = this.findDataSgroup(bondPO.getBond().getAtom1(), mol);
                 if (found != null) {
                     return found;
                 }
-                found = this.findDataSgroup(bondPO.a().getAtom2(), mol);
+                found = this.findDataSgroup(bondPO.getBond().getAtom2(), mol);
                 if (found != null) {
                     return found;
                 }
@@ -1070,12 +1070,12 @@ public class MolEditor implements Serializable, StereoConstants {
         // With flag false, the current snapshot is reloaded, discarding what the drag changed.
         // Returns without taking a new snapshot.
         case 10:
-            this.sketchMode.h_(0, flag);
+            this.sketchMode.buttonUp(0, flag);
             this.dragged = false;
             this.dragPending = true;
             if (!flag) {
                 this.setCurrentDocument(this.history[this.historyIndex].cloneDocument(), false);
-                this.sketchMode.u();
+                this.sketchMode.reset();
             }
             return true;
         case 11:
@@ -1928,7 +1928,7 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     public MDocument join(MolJoin join, MDocument doc, boolean merge, boolean bondMode) {
         MoleculeGraph graph = doc == null?null:doc.getMainMoleculeGraph();
-        SelectionMolecule joined = join != null?join.a(graph, merge, bondMode):null;
+        SelectionMolecule joined = join != null?join.join(graph, merge, bondMode):null;
         if (joined == null && doc.getObjectCount() > 1) {
             joined = new SelectionMolecule();
         }
@@ -2021,7 +2021,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
     public Object getObjectAtPointer() {
         PointedObject pointed = this.pointedObject;
-        return pointed != null?pointed.b():null;
+        return pointed != null?pointed.getObject():null;
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     public MPoint getMPointerPos(boolean pointedOnly) {
         PointedObject pointed = this.pointedObject;
-        MPoint point = pointed != null?pointed.c():null;
+        MPoint point = pointed != null?pointed.getSnapPoint():null;
         if (point == null && !pointedOnly) {
             point = new MPoint(this.getPointerPos());
         }
@@ -2454,7 +2454,7 @@ public class MolEditor implements Serializable, StereoConstants {
         if (this.piece == null) {
             return this.setPointedState(true);
         } else {
-            MoleculeSM.a(this.getPointerPos(), this.piece);
+            MoleculeSM.movePiece(this.getPointerPos(), this.piece);
             this.innerRing = false;
             this.outerRing = false;
             if (this.bondrawMode) {
@@ -2512,9 +2512,9 @@ public class MolEditor implements Serializable, StereoConstants {
         case 6:
             return this.applySketchCommand(true, arg);
         case 7:
-            return this.sketchMode.h_(arg, true);
+            return this.sketchMode.buttonUp(arg, true);
         case 8:
-            result = this.sketchMode.b(arg);
+            result = this.sketchMode.modifiersChanged(arg);
             this.modifiers = arg;
         }
         return result;
@@ -2522,7 +2522,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
     private int applyFlagCommand(int arg) {
         synchronized (this.document.getMainMoleculeGraph().getLock()) {
-            return this.sketchMode.i_(arg)?1:0;
+            return this.sketchMode.pointerMoved(arg)?1:0;
         }
     }
 
@@ -2614,7 +2614,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private int applyBoolCommand(int arg) {
         CGraph mol = this.document.getMainMoleculeGraph();
         synchronized (mol.getLock()) {
-            boolean result = this.sketchMode.j_(arg);
+            boolean result = this.sketchMode.pointerDragged(arg);
             // dragged is set whatever the sketch mode returns.
             this.dragged = true;
             return result?1:0;
@@ -2644,7 +2644,7 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     private int applySketchCommand(boolean second, int arg) {
         this.curfragTransformed = false;
-        return this.sketchMode.g_(second, arg);
+        return this.sketchMode.buttonDown(second, arg);
     }
 
     void rebuildReaction() {
@@ -2787,17 +2787,17 @@ public class MolEditor implements Serializable, StereoConstants {
         MolPainterCommon common = this.painter.getCommon();
         if (size.width > 0 && size.height > 0) {
             synchronized (this) {
-                Color savedColor = common.n();
+                Color savedColor = common.getBackground();
                 Point corner = this.getCorner();
                 double scale = this.painter.getScale();
                 if (scaled) {
                     this.painter.setScale(scale * zoom);
                     this.painter.setCorner(new Point((int)((double)corner.x * zoom + 0.5D), (int)((double)corner.y * zoom + 0.5D)));
-                    common.a(background, component);
+                    common.setPaintBackground(background, component);
                 } else {
-                    g.setColor(common.n());
+                    g.setColor(common.getBackground());
                     g.fillRect(0, 0, size.width, size.height);
-                    common.a((Color)null, (Object)null);
+                    common.setPaintBackground((Color)null, (Object)null);
                 }
                 Molecule mol = this.getMol();
                 MoleculeGraph piece = this.piece;
@@ -2809,9 +2809,9 @@ public class MolEditor implements Serializable, StereoConstants {
                 double angle = this.pointerAngle;
                 boolean pending = this.dragPending;
                 boolean isDragged = this.dragged;
-                this.sketchMode.f();
-                int savedFlags = common.f();
-                common.a(flags);
+                this.sketchMode.beforePaint();
+                int savedFlags = common.getFlags();
+                common.setFlags(flags);
                 MDocument molDocument = mol.getDocument();
                 if (molDocument != null) {
                     this.painter.paintDocument(g, molDocument, this.selectionDocument);
@@ -2819,10 +2819,10 @@ public class MolEditor implements Serializable, StereoConstants {
                     this.painter.paintMolecule(g, mol);
                 }
                 if ((pending || isDragged) && !scaled && (flags & 56) == 0) {
-                    common.g(false);
+                    common.setSelectionShown(false);
                     MoleculeGraph shown = !frag.isEmpty()?frag.getMainMoleculeGraph():(piece != null?piece:null);
                     MolJoin join = null;
-                    if (shown != null && this.sketchMode.q() && (piece == null || !piece.isBond() || frag.getMainMoleculeGraph().isBond())) {
+                    if (shown != null && this.sketchMode.isJoining() && (piece == null || !piece.isBond() || frag.getMainMoleculeGraph().isBond())) {
                         MolAtom fixedAtom = this.moveMode == 2 || this.outerRing?this.pointedAtom:null;
                         for (int i = 0; i < shown.getAtomCount(); ++i) {
                             shown.getAtom(i).setCorners(0.0D, 0.0D, 0.0D, 0.0D);
@@ -2834,17 +2834,17 @@ public class MolEditor implements Serializable, StereoConstants {
                     } else if (piece != null && (piece.isBond() && frag.getMainMoleculeGraph().isBond() || this.pendingMol != null)) {
                         this.paintFlyingBond(g, shown, join, skipJoinHints);
                     } else if (join != null && !skipJoinHints) {
-                        this.sketchMode.k_(join, this.painter, mol, shown, stick, g);
+                        this.sketchMode.paintJoinHints(join, this.painter, mol, shown, stick, g);
                     }
-                    common.g(true);
-                    if (this.sketchMode.r()) {
-                        this.sketchMode.b(g);
+                    common.setSelectionShown(true);
+                    if (this.sketchMode.hasOverlay()) {
+                        this.sketchMode.paintOverlay(g);
                     }
                 }
                 if ((pending || isDragged) && !scaled && (flags & 56) == 0) {
                     MObject pointed = null;
                     if (this.pointedObject != null && this.pointedObject instanceof MObjectPO) {
-                        pointed = ((MObjectPO)this.pointedObject).a();
+                        pointed = ((MObjectPO)this.pointedObject).getMObject();
                     }
                     // Rotation and move rings are skipped while the pointer is on the focused
                     // object or on an internally selectable one.
@@ -2857,14 +2857,14 @@ public class MolEditor implements Serializable, StereoConstants {
                             this.painter.movPic(this.rotCenter, this.rotRadius, g);
                         }
                     }
-                    this.sketchMode.a(g);
+                    this.sketchMode.paintOnTop(g);
                 }
-                common.a(savedFlags);
-                common.a(savedColor);
+                common.setFlags(savedFlags);
+                common.setBackground(savedColor);
                 if (scaled) {
                     this.painter.setScale(scale);
                     this.painter.setCorner(corner);
-                    common.a((Color)null, (Object)null);
+                    common.setPaintBackground((Color)null, (Object)null);
                 }
             }
         }
@@ -2878,7 +2878,7 @@ public class MolEditor implements Serializable, StereoConstants {
         Molecule mol = this.getMol();
         PointedObject pointed = this.pointedObject;
         if (pointed != null) {
-            join = pointed.a(g, this.sketchMode, join, this.piece, this);
+            join = pointed.highlight(g, this.sketchMode, join, this.piece, this);
         }
         if (this.pntSgroups != null) {
             for (int i = this.pntSgroups.length - 1; i >= 0; --i) {
@@ -2891,28 +2891,28 @@ public class MolEditor implements Serializable, StereoConstants {
                 this.placeAtom(this.piece.getAtom(0), this.piece.getAtom(1), 1.54D, this.pointerAngle + Math.PI);
             }
             MolPainterCommon common = this.painter.getCommon();
-            int savedFlags = common.f();
+            int savedFlags = common.getFlags();
             int pieceFlags = savedFlags;
             if (this.piece.isAtom() || this.piece.isBond()) {
                 pieceFlags &= -10753;
             }
-            if (!this.sketchMode.r() && (bond == null || bond != null && this.bondDraggedAlong)) {
-                common.a(pieceFlags);
+            if (!this.sketchMode.hasOverlay() && (bond == null || bond != null && this.bondDraggedAlong)) {
+                common.setFlags(pieceFlags);
                 MDocument pieceDocument = this.piece.getDocument();
                 if (pieceDocument != null) {
                     this.painter.paintDocument(g, pieceDocument, null);
                 } else {
-                    boolean saved = common.C();
-                    common.h(false);
+                    boolean saved = common.isStereoFlagShown();
+                    common.setStereoFlagShown(false);
                     this.painter.paintMolecule(g, this.piece);
-                    common.h(saved);
+                    common.setStereoFlagShown(saved);
                 }
-                common.a(savedFlags);
+                common.setFlags(savedFlags);
             }
         }
         if (join != null && !skipJoinHints) {
             double stick = this.stickdst * 1.54D;
-            this.sketchMode.k_(join, this.painter, mol, shown, stick, g);
+            this.sketchMode.paintJoinHints(join, this.painter, mol, shown, stick, g);
         }
     }
 
@@ -2925,10 +2925,10 @@ public class MolEditor implements Serializable, StereoConstants {
         Molecule mol = this.getMol();
         double stick = this.stickdst * 1.54D;
         double merge = this.mergedst * 1.54D;
-        if (this.sketchMode.q() && this.flyingBondMol != null) {
+        if (this.sketchMode.isJoining() && this.flyingBondMol != null) {
             MolJoin flyingJoin = new MolJoin(mol, this.flyingBondMol, stick, merge, this.pointedAtom, this.painter.getRTransformRef());
-            MolAtom[] joined = join.a();
-            MolAtom[] flyingJoined = flyingJoin.a();
+            MolAtom[] joined = join.getPairs();
+            MolAtom[] flyingJoined = flyingJoin.getPairs();
             if (joined == null || joined.length == 2 && joined[1] == shown.getAtom(0)) {
                 shown = this.flyingBondMol;
                 join = flyingJoin;
@@ -2948,13 +2948,13 @@ public class MolEditor implements Serializable, StereoConstants {
             join = null;
         } else {
             MolPainterCommon common = this.painter.getCommon();
-            int savedFlags = common.f();
-            common.a(savedFlags & -2561);
+            int savedFlags = common.getFlags();
+            common.setFlags(savedFlags & -2561);
             this.painter.paintMolecule(g, shown);
-            common.a(savedFlags);
+            common.setFlags(savedFlags);
         }
         if (join != null && !skipJoinHints) {
-            this.sketchMode.k_(join, this.painter, mol, shown, stick, g);
+            this.sketchMode.paintJoinHints(join, this.painter, mol, shown, stick, g);
         }
     }
 
@@ -3165,9 +3165,9 @@ public class MolEditor implements Serializable, StereoConstants {
             for (int i = 0; i < doc.getObjectCount(); ++i) {
                 MObject object = doc.getObject(i);
                 if (!object.isEmpty()) {
-                    String type = this.objectPlugger.a(object);
-                    MObjectSM mode = (MObjectSM)this.loadSM(this.objectPlugger.e(type), iface);
-                    mode.a(object);
+                    String type = this.objectPlugger.getType(object);
+                    MObjectSM mode = (MObjectSM)this.loadSM(this.objectPlugger.getModuleName(type), iface);
+                    mode.setObject(object);
                     return mode;
                 }
             }
@@ -3181,7 +3181,7 @@ public class MolEditor implements Serializable, StereoConstants {
     public SketchMode loadSM(String name, CallbackIface iface) {
         SketchMode mode = (SketchMode)MarvinModule.load("sketch." + name, iface);
         if (mode != null) {
-            mode.a(this);
+            mode.setEditor(this);
         }
         return mode;
     }
@@ -3189,7 +3189,7 @@ public class MolEditor implements Serializable, StereoConstants {
     public MObjectSM loadSM(String name, MObject object, CallbackIface iface) {
         MObjectSM mode = (MObjectSM)this.loadSM(name, iface);
         if (mode != null) {
-            mode.a(object);
+            mode.setObject(object);
         }
         return mode;
     }
@@ -3241,14 +3241,14 @@ public class MolEditor implements Serializable, StereoConstants {
     /**
      * A tool with a molecule turns it into the piece. A multi-atom piece is scaled so bondlength()
      * becomes 1.54; a length of 1.4 gives scale 1.1. A bond piece is laid out horizontally, 1.54
-     * long from its location. With no molecule and painter flags & 56 zero, a mode whose k() is
+     * long from its location. With no molecule and painter flags & 56 zero, a mode whose deletesSelection() is
      * true deletes a non-empty selection at once when applyToSelection is set; any other mode
      * unselects. Historizes only when the piece was applied to the selection.
      */
     public boolean setSketchMode(SketchMode mode, boolean applyToSelection) {
         boolean modified = false;
         this.sketchMode = mode;
-        Molecule mol = mode != null?mode.b_():null;
+        Molecule mol = mode != null?mode.getMolecule():null;
         MDocument molDocument = mol != null?mol.getDocument():null;
         boolean empty = molDocument != null?molDocument.isEmpty():mol == null || mol.isEmpty();
         this.clearCurfrag();
@@ -3256,7 +3256,7 @@ public class MolEditor implements Serializable, StereoConstants {
         this.pendingMol = null;
         if (mol != null && !mol.isEmpty() || mode instanceof MoleculeSM) {
             MDocument doc = mol.getDocument();
-            this.setPiece(MoleculeSM.b(mol), mol);
+            this.setPiece(MoleculeSM.copyTemplate(mol), mol);
             if (doc == null || doc.getObjectCount() == 1) {
                 Molecule newPiece = this.piece;
                 if (!newPiece.isAtom() && !newPiece.isBond()) {
@@ -3284,8 +3284,8 @@ public class MolEditor implements Serializable, StereoConstants {
             }
         } else {
             this.setPiece(null, null);
-            if ((this.painter.getCommon().f() & 56) == 0) {
-                if (mode.k()) {
+            if ((this.painter.getCommon().getFlags() & 56) == 0) {
+                if (mode.deletesSelection()) {
                     if (applyToSelection && !this.selectionDocument.isEmpty()) {
                         this.bondrawMode = false;
                         this.clearCurfrag();
@@ -3327,7 +3327,7 @@ public class MolEditor implements Serializable, StereoConstants {
         BondPO bondPO = pointed instanceof BondPO?(BondPO)pointed:null;
         if (bond == null && bondPO != null) {
             this.setPointedObject(null);
-        } else if (bond != null && (bondPO == null || bondPO.a() != bond)) {
+        } else if (bond != null && (bondPO == null || bondPO.getBond() != bond)) {
             this.setPointedObject(new BondPO(bond));
         }
     }
@@ -3345,7 +3345,7 @@ public class MolEditor implements Serializable, StereoConstants {
         this.setPntbond(null);
         this.pntSgroups = new Sgroup[0];
         if (this.sketchMode != null) {
-            this.sketchMode.u();
+            this.sketchMode.reset();
         }
         this.innerRing = false;
         this.outerRing = false;
@@ -3374,11 +3374,11 @@ public class MolEditor implements Serializable, StereoConstants {
             // Pieces with sgroup ligands are rebuilt from pieceRef and moved to the pointer before
             // use.
             if (this.pieceRef != null && this.pieceRef.getSgroupLigands() != null) {
-                this.piece = MoleculeSM.b(this.pieceRef);
-                MoleculeSM.a(this.getPointerPos(), this.piece);
+                this.piece = MoleculeSM.copyTemplate(this.pieceRef);
+                MoleculeSM.movePiece(this.getPointerPos(), this.piece);
             }
 
-            MoleculeGraph frag = MoleculeSM.b(this.piece);
+            MoleculeGraph frag = MoleculeSM.copyTemplate(this.piece);
             String sgroupState = ((Molecule)frag).getProperty("sgroupState");
             // An sgroup piece stays expanded only when its "sgroupState" property is "expand";
             // otherwise it is contracted.
@@ -3397,7 +3397,7 @@ public class MolEditor implements Serializable, StereoConstants {
             this.fixAttachAtoms(frag);
             MolJoin join = new MolJoin(mol, frag, this.stickdst * 1.54D, this.mergedst * 1.54D, this.pointedAtom, this.painter.getRTransformRef());
             this.curfragJoin = join;
-            MolAtom[] joined = join != null?join.a():null;
+            MolAtom[] joined = join != null?join.getPairs():null;
             boolean isAtom = this.piece.isAtom();
             boolean queryAtom = false;
             if (isAtom) {
@@ -3451,7 +3451,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
                 PointedObject pointed = this.getPointedObject();
                 if (pointed != null && pointed instanceof AtomPO) {
-                    MolAtom target = ((AtomPO)pointed).a();
+                    MolAtom target = ((AtomPO)pointed).getAtom();
                     // The pointed atom is switched to the placed atom when the two share a
                     // location.
                     if (target != placed && target.getLocation().equals(placed.getLocation())) {
@@ -3547,7 +3547,7 @@ public class MolEditor implements Serializable, StereoConstants {
         }
         PointedObject pointed = this.pointedObject;
         if (pointed != null && pointed instanceof AtomPO) {
-            MolAtom start = ((AtomPO)pointed).a();
+            MolAtom start = ((AtomPO)pointed).getAtom();
             atom1.setLocation(start.getLocation());
             this.desiredBondLength = mol.getDesiredLength(start.getAtno(), atno, bond.getType());
         } else {
@@ -3620,8 +3620,8 @@ public class MolEditor implements Serializable, StereoConstants {
             CTransform3D rTransform = this.painter.getRTransformRef();
             MolJoin join = new MolJoin(mol, frag, stick, merge, this.pointedAtom, rTransform);
             MolJoin flyingJoin = new MolJoin(mol, this.flyingBondMol, stick, merge, this.pointedAtom, rTransform);
-            MolAtom[] joined = join.a();
-            MolAtom[] flyingJoined = flyingJoin.a();
+            MolAtom[] joined = join.getPairs();
+            MolAtom[] flyingJoined = flyingJoin.getPairs();
             MolAtom firstAtom = frag.getAtom(0);
             frag.getAtom(1);
             if (joined == null || joined.length == 2 && joined[1] == firstAtom) {
@@ -3633,7 +3633,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
             // With a third join pair whose atom fails MolJoin.a, returns false without changing
             // the molecule.
-            if (joined != null && joined.length > 2 && !MolJoin.a(joined[2])) {
+            if (joined != null && joined.length > 2 && !MolJoin.canTakeBond(joined[2])) {
                 return false;
             }
 
@@ -3698,7 +3698,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     }
                 }
 
-                MolBond[] joinedBonds = join.b();
+                MolBond[] joinedBonds = join.getJoinedBonds();
                 boolean newBond = true;
                 if (joinedBonds != null) {
                     for (int i = 0; i < joinedBonds.length; ++i) {
@@ -3787,7 +3787,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
     /**
      * Re-runs hit testing at the pointer and returns whether anything that affects painting
-     * changed. The tests run only in move mode 0 and while selectUtil.b() is false. Priority:
+     * changed. The tests run only in move mode 0 and while selectUtil.isDragging() is false. Priority:
      * atom, bond, atom pair (which also beats an atom when found), rings, document objects,
      * sgroups. A ring hit clears bond and pair hits.
      */
@@ -3816,25 +3816,25 @@ public class MolEditor implements Serializable, StereoConstants {
             this.outerRing = false;
             MolBond pieceBond = this.piece != null && this.piece.isBond()?this.piece.getBond(0):null;
             boolean arrow = pieceBond != null && pieceBond.isArrow();
-            SelectUtil selectUtil = this.sketchMode.s();
-            if (this.moveMode == 0 && (selectUtil == null || !selectUtil.b())) {
+            SelectUtil selectUtil = this.sketchMode.getSelectUtil();
+            if (this.moveMode == 0 && (selectUtil == null || !selectUtil.isDragging())) {
                 CTransform3D rTransform = this.painter.getRTransformRef();
                 MolAtom otherAtom = null;
-                if (this.sketchMode.c_()) {
-                    MolAtom[] candidates = this.sketchMode.c(mol);
-                    atom = MolJoin.a(candidates, this.screenX, this.screenY, stick, true, rTransform);
-                    otherAtom = MolJoin.a(candidates, this.screenX, this.screenY, stick, false, rTransform);
+                if (this.sketchMode.canPointAtoms()) {
+                    MolAtom[] candidates = this.sketchMode.getPointableAtoms(mol);
+                    atom = MolJoin.nearestAtom(candidates, this.screenX, this.screenY, stick, true, rTransform);
+                    otherAtom = MolJoin.nearestAtom(candidates, this.screenX, this.screenY, stick, false, rTransform);
                 }
 
                 if (otherAtom == null && !arrow) {
-                    if (atom == null && this.sketchMode.d_()) {
-                        bond = MolJoin.a(this.sketchMode.a((MoleculeGraph)mol), this.screenX, this.screenY, stick, rTransform);
+                    if (atom == null && this.sketchMode.canPointBonds()) {
+                        bond = MolJoin.nearestBond(this.sketchMode.getPointableBonds((MoleculeGraph)mol), this.screenX, this.screenY, stick, rTransform);
                     }
 
-                    if (bond == null && this.sketchMode.j()) {
-                        MolAtom[][] pairs = this.sketchMode.b(mol);
-                        double pairDistance = this.sketchMode.o();
-                        MolAtom[] pair = MolJoin.a(pairs, this.screenX, this.screenY, stick, pairDistance, rTransform);
+                    if (bond == null && this.sketchMode.canPointAtomPairs()) {
+                        MolAtom[][] pairs = this.sketchMode.getAtomPairs(mol);
+                        double pairDistance = this.sketchMode.getAtomPairDistance();
+                        MolAtom[] pair = MolJoin.nearestPair(pairs, this.screenX, this.screenY, stick, pairDistance, rTransform);
                         if (atom == null || atom != null && pair != null) {
                             atom = null;
                             atomPair = pair;
@@ -3877,7 +3877,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
 
                 MObject focus = this.document.getFocus();
-                if (this.sketchMode.g() && (focus == null || focus.isSelected())) {
+                if (this.sketchMode.canPointObjects() && (focus == null || focus.isSelected())) {
                     double[] distance = new double[1];
                     if ((object = this.findObjectAt(this.screenX, this.screenY, distance)) != null && distance[0] != 0.0D) {
                         MPoint point = this.nearestPoint(object, this.screenX, this.screenY);
@@ -3889,7 +3889,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     }
                 }
 
-                if (this.sketchMode.e_() && !this.outerRing && !this.innerRing) {
+                if (this.sketchMode.canPointSgroups() && !this.outerRing && !this.innerRing) {
                     sgroup = this.findSgroupAt(this.screenX, this.screenY);
                 }
             }
@@ -3912,11 +3912,11 @@ public class MolEditor implements Serializable, StereoConstants {
             } else if (sgroup != null) {
                 pointed = new SgroupPO(sgroup);
                 if (this.labelHit) {
-                    ((SgroupPO)pointed).b = true;
+                    ((SgroupPO)pointed).labelHit = true;
                 }
             }
 
-            if (oldPointed == null && pointed != null || oldPointed != null && (pointed == null || oldPointed.b() != pointed.b()) || oldSgroupCount != this.pntSgroups.length || oldOuterRing != this.outerRing || oldInnerRing != this.innerRing || oldAngle != this.rotAngle || oldCenterX != this.rotCenter.x || oldCenterY != this.rotCenter.y || oldCenterZ != this.rotCenter.z || oldRadius != this.rotRadius) {
+            if (oldPointed == null && pointed != null || oldPointed != null && (pointed == null || oldPointed.getObject() != pointed.getObject()) || oldSgroupCount != this.pntSgroups.length || oldOuterRing != this.outerRing || oldInnerRing != this.innerRing || oldAngle != this.rotAngle || oldCenterX != this.rotCenter.x || oldCenterY != this.rotCenter.y || oldCenterZ != this.rotCenter.z || oldRadius != this.rotRadius) {
                 repaint = true;
             }
 
@@ -3937,7 +3937,7 @@ public class MolEditor implements Serializable, StereoConstants {
         int atomMap = this.findFreeAtomMap();
         this.piece.getAtom(0).setAtomMap(atomMap);
         this.pieceRef.getAtom(0).setAtomMap(atomMap);
-        ((AtomSM)this.sketchMode).a().setAtomMap(atomMap);
+        ((AtomSM)this.sketchMode).getAtom().setAtomMap(atomMap);
     }
 
     /**
@@ -4005,11 +4005,11 @@ public class MolEditor implements Serializable, StereoConstants {
     }
 
     public void ungroupSgroupOf(MolAtom atom) {
-        MolJoin.a(atom, this.getMol());
+        MolJoin.ungroupSgroups(atom, this.getMol());
     }
 
     public void ungroupSgroupOf(MolBond bond) {
-        MolJoin.a(bond, this.getMol());
+        MolJoin.ungroupSgroups(bond, this.getMol());
     }
 
     /**

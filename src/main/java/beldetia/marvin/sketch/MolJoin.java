@@ -60,7 +60,7 @@ public class MolJoin implements Serializable {
             candidates.copyInto(free);
             DPoint3 p = atom.getLocation();
             rTransform.transform(p);
-            MolAtom partner = a(free, p.x, p.y, mergeDist, true, rTransform);
+            MolAtom partner = nearestAtom(free, p.x, p.y, mergeDist, true, rTransform);
             if (partner != null) {
                 found.addElement(partner);
                 found.addElement(atom);
@@ -73,14 +73,14 @@ public class MolJoin implements Serializable {
         }
     }
 
-    MolAtom[] a() {
+    MolAtom[] getPairs() {
         return this.pairs;
     }
 
     /**
      * The fragment bonds whose two atoms are joined to two atoms already bonded in the molecule.
      */
-    MolBond[] b() {
+    MolBond[] getJoinedBonds() {
         Hashtable partners = this.partners();
         Vector bonds = new Vector();
         for (int i = 0; i < this.frag.getBondCount(); ++i) {
@@ -114,7 +114,7 @@ public class MolJoin implements Serializable {
      * bonded already is not added again. Returns the atoms and bonds that result, or null for a
      * null or empty graph.
      */
-    SelectionMolecule a(MoleculeGraph graph, boolean merge, boolean bondMode) {
+    SelectionMolecule join(MoleculeGraph graph, boolean merge, boolean bondMode) {
         if (graph == null || graph.isEmpty()) {
             return null;
         }
@@ -221,7 +221,7 @@ public class MolJoin implements Serializable {
      * Whether the atom can take one more bond: an sgroup atom only while it has a free legal
      * attachment atom.
      */
-    static boolean a(MolAtom atom) {
+    static boolean canTakeBond(MolAtom atom) {
         return !(atom instanceof SgroupAtom) || ((SgroupAtom)atom).getSgroup().getFreeLegalAttachAtoms().length != 0;
     }
 
@@ -229,7 +229,7 @@ public class MolJoin implements Serializable {
      * The nearest atom within dist of screen point (x, y). With b false only an atom within half
      * that distance counts: the pointer is right on it.
      */
-    static MolAtom a(MolAtom[] atoms, double x, double y, double dist, boolean b, CTransform3D rTransform) {
+    static MolAtom nearestAtom(MolAtom[] atoms, double x, double y, double dist, boolean b, CTransform3D rTransform) {
         double best = b?dist:dist / 2.0D;
         MolAtom nearest = null;
         for (int i = 0; i < atoms.length; ++i) {
@@ -247,7 +247,7 @@ public class MolJoin implements Serializable {
     /**
      * The nearest bond within dist of screen point (x, y).
      */
-    static MolBond a(MolBond[] bonds, double x, double y, double dist, CTransform3D rTransform) {
+    static MolBond nearestBond(MolBond[] bonds, double x, double y, double dist, CTransform3D rTransform) {
         double best = dist;
         MolBond nearest = null;
         for (int i = 0; i < bonds.length; ++i) {
@@ -264,7 +264,7 @@ public class MolJoin implements Serializable {
      * The nearest pair within dist of screen point (x, y), among pairs whose two atoms lie at
      * most pairDist apart.
      */
-    static MolAtom[] a(MolAtom[][] pairs, double x, double y, double dist, double pairDist, CTransform3D rTransform) {
+    static MolAtom[] nearestPair(MolAtom[][] pairs, double x, double y, double dist, double pairDist, CTransform3D rTransform) {
         double best = dist;
         MolAtom[] nearest = null;
         for (int i = 0; i < pairs.length; ++i) {
@@ -299,7 +299,7 @@ public class MolJoin implements Serializable {
      * Dissolves the superatom and multiple groups that hold the atom (expanded first when
      * contracted); its atoms stay, and data groups stay too.
      */
-    static void a(MolAtom atom, Molecule mol) {
+    static void ungroupSgroups(MolAtom atom, Molecule mol) {
         for (int i = mol.getSgroupCount() - 1; i >= 0; --i) {
             Sgroup sgroup = mol.getSgroup(i);
             if (!(sgroup instanceof DataSgroup) && sgroup.indexOf(atom) >= 0) {
@@ -311,7 +311,7 @@ public class MolJoin implements Serializable {
     /**
      * Dissolves the superatom and multiple groups that hold both atoms of the bond.
      */
-    static void a(MolBond bond, Molecule mol) {
+    static void ungroupSgroups(MolBond bond, Molecule mol) {
         for (int i = mol.getSgroupCount() - 1; i >= 0; --i) {
             Sgroup sgroup = mol.getSgroup(i);
             if (!(sgroup instanceof DataSgroup) && sgroup.indexOf(bond.getAtom1()) >= 0 && sgroup.indexOf(bond.getAtom2()) >= 0) {

@@ -22,32 +22,32 @@ public class MoleculeSM extends SketchMode {
         this.template = template;
     }
 
-    Molecule b_() {
+    Molecule getMolecule() {
         return this.template;
     }
 
-    void u() {
+    void reset() {
         this.placed = false;
     }
 
     /**
      * True when the pointed thing changed or the piece moved with the pointer.
      */
-    boolean i_(int arg) {
+    boolean pointerMoved(int arg) {
         return this.editor.setPointedState(false) || this.editor.getPiece() != null;
     }
 
     /**
      * On a pointed atom the template's first atom goes right onto it.
      */
-    int g_(boolean second, int arg) {
+    int buttonDown(boolean second, int arg) {
         MolEditor editor = this.editor;
         if (second) {
             return 0;
         }
         PointedObject pointed = this.press();
         if (pointed instanceof AtomPO) {
-            a(((AtomPO)pointed).a().getLocation(), editor.getPiece());
+            movePiece(((AtomPO)pointed).getAtom().getLocation(), editor.getPiece());
         }
         editor.placeCurfrag();
         this.placed = !editor.getCurfrag().isEmpty();
@@ -58,7 +58,7 @@ public class MoleculeSM extends SketchMode {
      * A piece fused on several atoms stays; one fused on an atom turns about it once the pointer
      * has left that atom, where the pointer's angle means something.
      */
-    boolean j_(int arg) {
+    boolean pointerDragged(int arg) {
         MolEditor editor = this.editor;
         MolAtom center = editor.getMoveMode() == 2?editor.pointedAtom:null;
         if (!this.placed || editor.getMoveMode() == 1 || center != null && center.getLocation().distance(editor.getPrevPointerPos()) < editor.getStickdst() * 1.54D) {
@@ -67,26 +67,26 @@ public class MoleculeSM extends SketchMode {
         return editor.moveCurfrag(editor.getMoveMode() != 0);
     }
 
-    int h_(int arg, boolean b) {
+    int buttonUp(int arg, boolean keep) {
         if (!this.placed) {
             return 0;
         }
         this.placed = false;
-        this.release(b, true);
+        this.release(keep, true);
         return 1;
     }
 
     /**
      * Moves the piece so that its location is at pos.
      */
-    static void a(DPoint3 pos, Molecule piece) {
+    static void movePiece(DPoint3 pos, Molecule piece) {
         piece.moveTo(pos);
     }
 
     /**
      * A working copy of the template, inside a copy of its document when it has one.
      */
-    static Molecule b(Molecule template) {
+    static Molecule copyTemplate(Molecule template) {
         MDocument doc = template.getDocument();
         if (doc != null) {
             return (Molecule)doc.cloneDocument().getMainMoleculeGraph();

@@ -9,19 +9,19 @@ import java.awt.Graphics;
  * The thing under the pointer.
  */
 public abstract class PointedObject {
-    abstract Object b();
+    abstract Object getObject();
 
     /**
      * The point to snap to, or null.
      */
-    MPoint c() {
+    MPoint getSnapPoint() {
         return null;
     }
 
     /**
      * Highlights the pointed thing and returns the join to hint with.
      */
-    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+    MolJoin highlight(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         return join;
     }
 }

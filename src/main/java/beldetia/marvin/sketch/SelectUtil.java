@@ -4,7 +4,7 @@ package beldetia.marvin.sketch;
  * Selection dragging state of a tool.
  */
 public class SelectUtil {
-    boolean b() {
+    boolean isDragging() {
         return false;
     }
 }

@@ -6,25 +6,25 @@ import beldetia.struc.Sgroup;
 import java.awt.Graphics;
 
 /**
- * A pointed sgroup. b is set when the pointer is on its data label.
+ * A pointed sgroup. labelHit is set when the pointer is on its data label.
  */
 public class SgroupPO extends PointedObject {
-    boolean b;
+    boolean labelHit;
     private Sgroup sgroup;
 
     SgroupPO(Sgroup sgroup) {
         this.sgroup = sgroup;
     }
 
-    Sgroup a() {
+    Sgroup getSgroup() {
         return this.sgroup;
     }
 
-    Object b() {
+    Object getObject() {
         return this.sgroup;
     }
 
-    MolJoin a(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
+    MolJoin highlight(Graphics g, SketchMode mode, MolJoin join, Molecule piece, MolEditor editor) {
         editor.getPainter().hilitSgroup(editor.getMol(), this.sgroup, g);
         return join;
     }

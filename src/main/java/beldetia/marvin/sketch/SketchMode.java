@@ -25,74 +25,74 @@ public abstract class SketchMode implements Serializable {
         this.editor = editor;
     }
 
-    void a(MolEditor editor) {
+    void setEditor(MolEditor editor) {
         this.editor = editor;
     }
 
-    Molecule b_() {
+    Molecule getMolecule() {
         return null;
     }
 
-    void u() {
+    void reset() {
     }
 
-    void f() {
+    void beforePaint() {
     }
 
-    int h_(int arg, boolean b) {
+    int buttonUp(int arg, boolean keep) {
         return 0;
     }
 
-    int b(int modifiers) {
+    int modifiersChanged(int modifiers) {
         return 0;
     }
 
-    boolean i_(int arg) {
+    boolean pointerMoved(int arg) {
         return false;
     }
 
-    boolean j_(int arg) {
+    boolean pointerDragged(int arg) {
         return false;
     }
 
-    int g_(boolean second, int arg) {
+    int buttonDown(boolean second, int arg) {
         return 0;
     }
 
-    boolean k() {
+    boolean deletesSelection() {
         return false;
     }
 
-    boolean q() {
+    boolean isJoining() {
         return true;
     }
 
-    boolean r() {
+    boolean hasOverlay() {
         return false;
     }
 
-    void a(Graphics g) {
+    void paintOnTop(Graphics g) {
     }
 
-    void b(Graphics g) {
+    void paintOverlay(Graphics g) {
     }
 
-    void k_(MolJoin join, MolPainter painter, Molecule mol, MoleculeGraph shown, double stick, Graphics g) {
-        MolAtom[] pairs = join.a();
+    void paintJoinHints(MolJoin join, MolPainter painter, Molecule mol, MoleculeGraph shown, double stick, Graphics g) {
+        MolAtom[] pairs = join.getPairs();
         for (int i = 0; pairs != null && i < pairs.length; i += 2) {
             painter.hilitAtom(pairs[i], stick, g);
         }
     }
 
-    SelectUtil s() {
+    SelectUtil getSelectUtil() {
         return null;
     }
 
-    boolean c_() {
+    boolean canPointAtoms() {
         return true;
     }
 
-    MolAtom[] c(MoleculeGraph mol) {
+    MolAtom[] getPointableAtoms(MoleculeGraph mol) {
         MoleculeGraph union = mol.getGraphUnion();
         MolAtom[] atoms = new MolAtom[union.getAtomCount()];
         for (int i = 0; i < atoms.length; ++i) {
@@ -101,11 +101,11 @@ public abstract class SketchMode implements Serializable {
         return atoms;
     }
 
-    boolean d_() {
+    boolean canPointBonds() {
         return true;
     }
 
-    MolBond[] a(MoleculeGraph mol) {
+    MolBond[] getPointableBonds(MoleculeGraph mol) {
         MoleculeGraph union = mol.getGraphUnion();
         MolBond[] bonds = new MolBond[union.getBondCount()];
         for (int i = 0; i < bonds.length; ++i) {
@@ -114,23 +114,23 @@ public abstract class SketchMode implements Serializable {
         return bonds;
     }
 
-    boolean j() {
+    boolean canPointAtomPairs() {
         return false;
     }
 
-    MolAtom[][] b(MoleculeGraph mol) {
+    MolAtom[][] getAtomPairs(MoleculeGraph mol) {
         return new MolAtom[0][];
     }
 
-    double o() {
+    double getAtomPairDistance() {
         return 0.0D;
     }
 
-    boolean g() {
+    boolean canPointObjects() {
         return true;
     }
 
-    boolean e_() {
+    boolean canPointSgroups() {
         return true;
     }
 

@@ -191,7 +191,7 @@ public class MolPainter implements Serializable {
                 this.line(g, tail.x, tail.y, head.x, head.y);
                 this.arrowHead(g, head, tail);
             }
-            if (this.common.C() && m.isAbsStereo() && union.getAtomCount() > 0) {
+            if (this.common.isStereoFlagShown() && m.isAbsStereo() && union.getAtomCount() > 0) {
                 double[] box = new double[]{Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
                 for (int i = 0; i < union.getAtomCount(); ++i) {
                     DPoint3 p = this.toPixel(union.getAtom(i).getLocation());

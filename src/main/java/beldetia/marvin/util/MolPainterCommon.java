@@ -22,26 +22,26 @@ public class MolPainterCommon implements Serializable {
     private boolean selectionShown = true;
     private boolean stereoFlagShown = true;
 
-    public Color n() {
+    public Color getBackground() {
         return this.background;
     }
 
-    public void a(Color color) {
+    public void setBackground(Color color) {
         this.background = color;
     }
 
     /**
      * The background and component of a scaled paint, whose target MolEditor does not fill;
-     * null and null go back to n().
+     * null and null go back to getBackground().
      */
-    public void a(Color background, Object component) {
+    public void setPaintBackground(Color background, Object component) {
         this.paintBackground = background;
         this.component = component;
     }
 
     /**
      * The colour put behind labels: the scaled paint's background, else its component's
-     * background, else n().
+     * background, else getBackground().
      */
     public Color getLabelBackground() {
         if (this.paintBackground != null) {
@@ -57,18 +57,18 @@ public class MolPainterCommon implements Serializable {
      * Bits 8, 16 and 32 keep MolEditor from drawing the piece and the rings; the painter reads
      * no bit.
      */
-    public int f() {
+    public int getFlags() {
         return this.flags;
     }
 
-    public void a(int flags) {
+    public void setFlags(int flags) {
         this.flags = flags;
     }
 
     /**
      * Whether selected atoms and objects are painted in the highlight colour.
      */
-    public void g(boolean b) {
+    public void setSelectionShown(boolean b) {
         this.selectionShown = b;
     }
 
@@ -79,11 +79,11 @@ public class MolPainterCommon implements Serializable {
     /**
      * Whether the word "Absolute" is painted under a structure with absolute stereo.
      */
-    public boolean C() {
+    public boolean isStereoFlagShown() {
         return this.stereoFlagShown;
     }
 
-    public void h(boolean b) {
+    public void setStereoFlagShown(boolean b) {
         this.stereoFlagShown = b;
     }
 }

@@ -287,7 +287,7 @@ public class DrawingTest {
         at(0.8, 0.2);
         assertSame(mol.getBond(0), this.ed.getObjectAtPointer());
         assertEquals(0.77, this.ed.getMPointerPos(true).getX(), 1e-9);
-        assertSame(mol.getBond(0), ((BondPO)this.ed.getObjectForPopup()).a());
+        assertSame(mol.getBond(0), ((BondPO)this.ed.getObjectForPopup()).getBond());
         at(5, 5);
         assertNull(this.ed.getObjectAtPointer());
         assertNull(this.ed.getMPointerPos(true));
@@ -295,12 +295,12 @@ public class DrawingTest {
         mol = bond(atoms("C C", 0, 0, 1.54, 0), 0, 1);
         mol.getAtom(1).setSelected(true);
         load(mol);
-        assertSame(mol.getAtom(1), ((AtomPO)this.ed.getObjectForMenu()).a());
+        assertSame(mol.getAtom(1), ((AtomPO)this.ed.getObjectForMenu()).getAtom());
         mol = bond(atoms("C C", 0, 0, 1.54, 0), 0, 1);
         mol.getAtom(0).setSelected(true);
         mol.getAtom(1).setSelected(true);
         load(mol);
-        assertSame(mol.getBond(0), ((BondPO)this.ed.getObjectForPopup()).a());
+        assertSame(mol.getBond(0), ((BondPO)this.ed.getObjectForPopup()).getBond());
     }
 
     @Test
@@ -357,7 +357,7 @@ public class DrawingTest {
         tool(atoms("N", 0, 0));
         this.ed.setFreePieceMap();
         assertEquals(2, this.ed.getPiece().getAtom(0).getAtomMap());
-        assertEquals(2, ((AtomSM)this.ed.getSketchMode()).a().getAtomMap());
+        assertEquals(2, ((AtomSM)this.ed.getSketchMode()).getAtom().getAtomMap());
         tool(MolEditor.getBondMol(2));
         tool(BondSM.createBondMol(1073741824));
         assertEquals(2, this.ed.getLastBondFlags());

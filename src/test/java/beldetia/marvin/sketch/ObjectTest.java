@@ -166,7 +166,7 @@ public class ObjectTest {
         this.editor.edit(MolEditor.SELECTALL);
         assertArrayEquals(new MObject[] {this.line}, this.editor.getSelectedMObjects());
         assertEquals(2, this.editor.getSelectedPointCount());
-        assertSame(this.line, ((MObjectPO)this.editor.getObjectForMenu()).a());
+        assertSame(this.line, ((MObjectPO)this.editor.getObjectForMenu()).getMObject());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class PaintTest {
         ed.edit(MolEditor.SETMERGEDST, 0.3);
         ed.getPainter().setCorner(new Point(60, 150));
         ed.edit(MolEditor.SETSKETCHOBJ, new SketchMode(ed) {
-            boolean i_(int arg) {
+            boolean pointerMoved(int arg) {
                 return this.editor.setPointedState(true);
             }
         });

@@ -272,7 +272,7 @@ public class SgroupTest {
             // contracted, it is dropped on the end of an ethane, whose place and bond it takes
             Molecule mol = load(k == 0 ? CoreTest.chain("C", "C") : new Molecule());
             SketchMode sm = this.ed.createSM(tpl, false, null);
-            assertTrue(((AtomSM)sm).a() instanceof SgroupAtom);
+            assertTrue(((AtomSM)sm).getAtom() instanceof SgroupAtom);
             this.ed.edit(MolEditor.SETSKETCHOBJ, sm);
             this.ed.setScreenPointerPos(k == 0 ? 1.54f : 5, 0, 0);
             this.ed.command(MolEditor.POINTERMOVE, 0);
