@@ -260,7 +260,7 @@ public class Molecule extends MoleculeGraph {
                 ++count;
             }
         }
-        return count == 0 || sum == 0.0D?1.54D:sum / (double)count;
+        return count == 0 || sum == 0.0D?1.54D:sum / count;
     }
 
     /**

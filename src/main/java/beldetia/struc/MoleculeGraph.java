@@ -217,7 +217,7 @@ public abstract class MoleculeGraph extends CGraph {
             if (bond != null && (bond.getType() != 1 || bond.isArrow())) {
                 return false;
             }
-            branches[i] = bond == null?(Object)new Integer(1):new MolAtom[]{centre, bond.getOtherAtom(centre)};
+            branches[i] = bond == null?new Integer(1):new MolAtom[]{centre, bond.getOtherAtom(centre)};
         }
         for (int i = 0; i < 4; ++i) {
             for (int j = i + 1; j < 4; ++j) {
@@ -295,13 +295,13 @@ public abstract class MoleculeGraph extends CGraph {
             Vector nextA = new Vector();
             Vector nextB = new Vector();
             for (int i = 0; d == 0 && i < Math.max(nodesA.size(), nodesB.size()); ++i) {
-                Vector x = cipBranches(i < nodesA.size()?nodesA.elementAt(i):null, cache);
-                Vector y = cipBranches(i < nodesB.size()?nodesB.elementAt(i):null, cache);
-                for (int j = 0; d == 0 && j < Math.max(x.size(), y.size()); ++j) {
-                    d = cipNumber(j < x.size()?x.elementAt(j):null) - cipNumber(j < y.size()?y.elementAt(j):null);
+                Vector branchesA = cipBranches(i < nodesA.size()?nodesA.elementAt(i):null, cache);
+                Vector branchesB = cipBranches(i < nodesB.size()?nodesB.elementAt(i):null, cache);
+                for (int j = 0; d == 0 && j < Math.max(branchesA.size(), branchesB.size()); ++j) {
+                    d = cipNumber(j < branchesA.size()?branchesA.elementAt(j):null) - cipNumber(j < branchesB.size()?branchesB.elementAt(j):null);
                 }
-                nextA.addAll(x);
-                nextB.addAll(y);
+                nextA.addAll(branchesA);
+                nextB.addAll(branchesB);
             }
             nodesA = nextA;
             nodesB = nextB;
@@ -359,7 +359,7 @@ public abstract class MoleculeGraph extends CGraph {
                 MolAtom[] longer = new MolAtom[path.length + 1];
                 System.arraycopy(path, 0, longer, 0, path.length);
                 longer[path.length] = ligand;
-                branches.addElement(closure?(Object)number:longer);
+                branches.addElement(closure?number:longer);
             }
             int order = bond.getType() == 4?(cache.get(atom) == ligand?2:1):bond.getType();
             for (int k = 1; k < order && order <= 3 && !bond.isArrow(); ++k) {

@@ -56,9 +56,9 @@ public abstract class Sgroup implements Serializable {
         out.y = 0.0D;
         out.z = 0.0D;
         for (int i = 0; i < this.getAtomCount(); ++i) {
-            out.x += this.getAtom(i).getX() / (double)this.getAtomCount();
-            out.y += this.getAtom(i).getY() / (double)this.getAtomCount();
-            out.z += this.getAtom(i).getZ() / (double)this.getAtomCount();
+            out.x += this.getAtom(i).getX() / this.getAtomCount();
+            out.y += this.getAtom(i).getY() / this.getAtomCount();
+            out.z += this.getAtom(i).getZ() / this.getAtomCount();
         }
     }
 

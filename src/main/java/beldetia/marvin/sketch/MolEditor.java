@@ -1829,7 +1829,7 @@ public class MolEditor implements Serializable, StereoConstants {
         synchronized (this.getMol().getLock()) {
             MTextBox textBox = this.findFocusTextBox();
             if (textBox != null && textBox == this.document.getFocus()) {
-                this.setFocus((MObject) null);
+                this.setFocus(null);
             }
             this.selectionDocument.selectAllObjects(false);
             this.selectionDocument.clear();
@@ -2213,9 +2213,9 @@ public class MolEditor implements Serializable, StereoConstants {
             DPoint3 max = new DPoint3(bounds[3], bounds[4], bounds[5]);
             this.painter.calcGP(min);
             this.painter.calcGP(max);
-            int x = (int)Math.round(min.x + (double)corner.x);
+            int x = (int)Math.round(min.x + corner.x);
             int width = (int)Math.round(max.x - min.x);
-            int y = (int)Math.round(max.y + (double)corner.y);
+            int y = (int)Math.round(max.y + corner.y);
             int height = (int)Math.round(min.y - max.y);
             return new Rectangle(x, y, width, height);
         }
@@ -2265,9 +2265,9 @@ public class MolEditor implements Serializable, StereoConstants {
         if (pointCount == 0) {
             return null;
         } else {
-            double centerX = sumX / (double)pointCount;
-            double centerY = sumY / (double)pointCount;
-            double centerZ = sumZ / (double)pointCount;
+            double centerX = sumX / pointCount;
+            double centerY = sumY / pointCount;
+            double centerZ = sumZ / pointCount;
             Object[] result = new Object[pointCount == 1?1:2];
             if (linkCount == 1) {
                 centerX = linkAtom.getX();
@@ -2293,7 +2293,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
             }
             if (pointCount != 1) {
-                result[1] = new Double(Math.sqrt((sumDx2 + sumDy2 + sumDz2) / (double)pointCount));
+                result[1] = new Double(Math.sqrt((sumDx2 + sumDy2 + sumDz2) / pointCount));
             }
             return result;
         }
@@ -2402,14 +2402,14 @@ public class MolEditor implements Serializable, StereoConstants {
         if (this.historyCount < this.pointerHistory.length / 2) {
             ++this.historyCount;
         }
-        this.pointerHistory[0] = (double)x;
-        this.pointerHistory[1] = (double)y;
+        this.pointerHistory[0] = x;
+        this.pointerHistory[1] = y;
         this.prevX = this.screenX;
         this.prevY = this.screenY;
         this.prevZ = this.screenZ;
-        this.screenX = (double)x;
-        this.screenY = (double)y;
-        this.screenZ = (double)z;
+        this.screenX = x;
+        this.screenY = y;
+        this.screenZ = z;
         int i;
         for (i = 1; i < this.historyCount; ++i) {
             double dx = this.screenX - this.pointerHistory[2 * i];
@@ -2792,12 +2792,12 @@ public class MolEditor implements Serializable, StereoConstants {
                 double scale = this.painter.getScale();
                 if (scaled) {
                     this.painter.setScale(scale * zoom);
-                    this.painter.setCorner(new Point((int)((double)corner.x * zoom + 0.5D), (int)((double)corner.y * zoom + 0.5D)));
+                    this.painter.setCorner(new Point((int)(corner.x * zoom + 0.5D), (int)(corner.y * zoom + 0.5D)));
                     common.setPaintBackground(background, component);
                 } else {
                     g.setColor(common.getBackground());
                     g.fillRect(0, 0, size.width, size.height);
-                    common.setPaintBackground((Color)null, (Object)null);
+                    common.setPaintBackground(null, null);
                 }
                 Molecule mol = this.getMol();
                 MoleculeGraph piece = this.piece;
@@ -2864,7 +2864,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 if (scaled) {
                     this.painter.setScale(scale);
                     this.painter.setCorner(corner);
-                    common.setPaintBackground((Color)null, (Object)null);
+                    common.setPaintBackground(null, null);
                 }
             }
         }
@@ -3297,7 +3297,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
             }
             this.document.unhighlightAll();
-            this.setFocus((MObject)null);
+            this.setFocus(null);
         }
         this.updatePiece();
         if (modified) {
@@ -3596,7 +3596,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 units = 1;
             }
 
-            length = (double)units * unit;
+            length = units * unit;
         }
 
         this.placeAtom(start, this.flyingBondMol.getAtom(1), length, Math.round(angle / step) * step);
@@ -3828,7 +3828,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
                 if (otherAtom == null && !arrow) {
                     if (atom == null && this.sketchMode.canPointBonds()) {
-                        bond = MolJoin.nearestBond(this.sketchMode.getPointableBonds((MoleculeGraph)mol), this.screenX, this.screenY, stick, rTransform);
+                        bond = MolJoin.nearestBond(this.sketchMode.getPointableBonds(mol), this.screenX, this.screenY, stick, rTransform);
                     }
 
                     if (bond == null && this.sketchMode.canPointAtomPairs()) {
@@ -4137,9 +4137,9 @@ public class MolEditor implements Serializable, StereoConstants {
     private boolean labelContains(DPoint3 anchor, Rectangle bounds, double x, double y) {
         this.painter.getRTransformRef().transform(anchor);
         double pixelsPerUnit = this.painter.getScale() / 1.54D;
-        DPoint3 topLeft = new DPoint3(anchor.x + (double)bounds.x / pixelsPerUnit, anchor.y - (double)bounds.y / pixelsPerUnit, 0.0D);
-        double right = anchor.x + (double)(bounds.x + bounds.width) / pixelsPerUnit;
-        double bottom = anchor.y - (double)(bounds.y + bounds.height) / pixelsPerUnit;
+        DPoint3 topLeft = new DPoint3(anchor.x + bounds.x / pixelsPerUnit, anchor.y - bounds.y / pixelsPerUnit, 0.0D);
+        double right = anchor.x + (bounds.x + bounds.width) / pixelsPerUnit;
+        double bottom = anchor.y - (bounds.y + bounds.height) / pixelsPerUnit;
         DPoint3 bottomRight = new DPoint3(right, bottom, 0.0D);
         return topLeft.x < x && x < bottomRight.x && bottomRight.y < y && y < topLeft.y;
     }

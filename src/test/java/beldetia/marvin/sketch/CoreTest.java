@@ -302,8 +302,7 @@ public class CoreTest {
     public void boundsPointerAndFreeMap() {
         Molecule mol = load(chain("C", "C", "C"));
         mol.getAtom(2).setXY(3.08, 1.0);
-        double[] b = this.editor.calcMolBoundsInMolCoords();
-        assertArrayEquals(new double[]{0, 0, 0, 3.08, 1.0, 0}, b, 1e-9);
+        assertArrayEquals(new double[]{0, 0, 0, 3.08, 1.0, 0}, this.editor.calcMolBoundsInMolCoords(), 1e-9);
         this.editor.getPainter().getRTransformRef().setRotation(0, 0, 1, Math.PI / 2);
         this.editor.setScreenPointerPos(0, 1, 0);
         this.editor.setScreenPointerPos(0, 3, 0);

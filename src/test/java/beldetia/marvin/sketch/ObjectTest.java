@@ -87,7 +87,7 @@ public class ObjectTest {
         this.editor.edit(MolEditor.SET_OBJECT_LINE_COLOR, p, Color.blue);
         this.editor.edit(MolEditor.SET_OBJECT_BG, p, (Color)null);
         double[] values = {0.1, 0.5, 0.2, 0.3, 0.4, 0.5, 0.6, 0.7};
-        for (int op = 0; op < 8; ++op) {
+        for (int op = MolEditor.SET_OBJECT_LINE_THICKNESS; op <= MolEditor.SET_OBJECT_ARROW_TAIL_WIDTH; ++op) {
             assertTrue(this.editor.edit(op, p, values[op]));
         }
         this.editor.edit(MolEditor.SET_OBJECT_LINE_ARC_ANGLE, bent, 1.0);
