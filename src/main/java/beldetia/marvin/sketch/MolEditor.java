@@ -174,7 +174,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private static Hashtable bondLabelsByName;
     private transient PointedObject pointedObject;
     public transient Sgroup pntSgroups[];
-    private int moveMode = 0;
+    private int moveMode = MOV_NONE;
     private boolean moveModePersistent = false;
     private int moveStep = 0;
     private MObjectPlugger objectPlugger;
@@ -285,7 +285,7 @@ public class MolEditor implements Serializable, StereoConstants {
     }
 
     /**
-     * The history arrays and transients must exist before edit(4, ...). That call resets the view
+     * The history arrays and transients must exist before edit(SETMOL, ...). That call resets the view
      * transform and stores the initial empty RgMolecule as entry 0, which setCorner, clearHistory
      * and internalError depend on.
      */
@@ -298,7 +298,7 @@ public class MolEditor implements Serializable, StereoConstants {
         this.historyMax = -1;
         this.historyIndex = -1;
         this.initTransients();
-        this.edit(4, new RgMolecule());
+        this.edit(SETMOL, new RgMolecule());
         this.curfrag = new MSelectionDocument(new SelectionMolecule());
     }
 
@@ -582,7 +582,7 @@ public class MolEditor implements Serializable, StereoConstants {
         MoleculeGraph graph = mol;
         int linkIndex = index;
         if (index == -1) {
-            graph = op == 26 || op == 27?mol:this.getPiece();
+            graph = op == ATOM_LINKNODE_MINREP || op == ATOM_LINKNODE_MAXREP?mol:this.getPiece();
             index = 0;
         }
         boolean modified = false;
@@ -591,14 +591,14 @@ public class MolEditor implements Serializable, StereoConstants {
             MolAtom atom = index < union.getAtomCount()?union.getAtom(index):null;
             MolBond bond = index < union.getBondCount()?union.getBond(index):null;
             switch(op) {
-            case 20:
+            case ATOM_MASSNO:
                 if (atom != null) {
                     atom.setMassno(value);
                     this.ungroupSgroupOf(atom);
                     modified = true;
                 }
                 break;
-            case 21:
+            case ATOM_CHARGE:
                 if (atom != null) {
                     atom.setCharge(value);
                     atom.valenceCheck();
@@ -606,7 +606,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     modified = true;
                 }
                 break;
-            case 22:
+            case ATOM_RADICAL:
                 if (atom != null) {
                     atom.setRadical(value);
                     atom.valenceCheck();
@@ -614,7 +614,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     modified = true;
                 }
                 break;
-            case 23:
+            case ATOM_RGROUP:
                 if (atom != null) {
                     int minRep = atom.getMinRepetitions();
                     int maxRep = atom.getMaxRepetitions();
@@ -631,30 +631,30 @@ public class MolEditor implements Serializable, StereoConstants {
                     modified = true;
                 }
                 break;
-            case 24:
+            case ATOM_STEREO:
                 // A chirality value of 0 is ignored.
                 if (atom != null && value != 0) {
                     this.ungroupSgroupOf(atom);
                     modified = union.setChirality(index, value);
                 }
                 break;
-            case 25:
+            case ATOM_MAP:
                 if (atom != null && atom.getAtomMap() != value) {
                     atom.setAtomMap(value);
                     modified = true;
                 }
                 break;
-            case 26:
+            case ATOM_LINKNODE_MINREP:
                 // createLinkNode historizes on its own, so modified stays false here to avoid a
                 // second snapshot.
                 this.createLinkNode(op, linkIndex, value);
                 modified = false;
                 break;
-            case 27:
+            case ATOM_LINKNODE_MAXREP:
                 this.createLinkNode(op, linkIndex, value);
                 modified = false;
                 break;
-            case 28:
+            case BOND_FLAGS:
                 if (bond != null && bond.getFlags() != value) {
                     this.ungroupSgroupOf(bond);
                     // setBondFlags swaps in a new bond object, so the end atoms are taken from the
@@ -667,14 +667,14 @@ public class MolEditor implements Serializable, StereoConstants {
                     modified = true;
                 }
                 break;
-            case 29:
+            case ATOM_RXNSTEREO:
                 if (atom != null && atom.getReactionStereo() != value) {
                     this.ungroupSgroupOf(atom);
                     atom.setReactionStereo(value);
                     modified = true;
                 }
                 break;
-            case 30:
+            case ATOM_ENHANCEDSTEREO:
                 if (atom != null) {
                     // the stereo group number is packed into the upper 16 bits
                     int current = atom.getStereoGroupType() & '\uffff';
@@ -727,20 +727,20 @@ public class MolEditor implements Serializable, StereoConstants {
         boolean modified = false;
         synchronized (mol.getLock()) {
             switch(op) {
-            case 10:
+            case RESET0:
                 this.resetState();
                 return true;
-            case 11:
+            case RESET1:
                 this.clearCurfrag();
                 this.bondrawMode = false;
                 return true;
-            case 12:
+            case RESET:
                 this.clearCurfrag();
                 this.bondrawMode = false;
-                this.edit0(14);
+                this.edit0(UNSELECTALL);
                 this.resetState();
                 return true;
-            case 13:
+            case SELECTALL:
                 // The selection document is refilled with the molecule's graph union and every
                 // other object. The chemical struct holding the molecule is skipped because the
                 // union already covers it.
@@ -760,11 +760,11 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 this.selectAll();
                 return true;
-            case 14:
+            case UNSELECTALL:
                 this.unselect();
                 this.selectAll();
                 return true;
-            case 15:
+            case UNSELECTALL_EXCEPT_SUBSELECTION:
                 // The text box is looked up before the selection is cleared, because
                 // findFocusTextBox reads the current selection.
                 MTextBox textBox = this.findFocusTextBox();
@@ -777,8 +777,8 @@ public class MolEditor implements Serializable, StereoConstants {
                 this.selectionDocument.selectAllObjects(true);
                 this.dropArrowAtoms();
                 return true;
-            case 16:
-            case 17:
+            case HFLIP:
+            case VFLIP:
                 if (!this.selectionDocument.isEmpty()) {
                     target = this.selectionDocument;
                 }
@@ -805,7 +805,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     modified = true;
                 }
                 break;
-            case 18:
+            case DELSEL:
                 if (!this.selectionDocument.isEmpty()) {
                     // Iterates from the end because removeObject on the selection document shrinks
                     // it during the loop. Atoms leave their sgroups before removal.
@@ -832,7 +832,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     this.resetState();
                 }
                 break;
-            case 19:
+            case CLEAR:
                 // CLEAR always empties the whole document, whether or not there is a selection.
                 target.clear();
                 this.selectionDocument.clear();
@@ -840,17 +840,17 @@ public class MolEditor implements Serializable, StereoConstants {
                 this.resetState();
                 modified = true;
                 break;
-            case 20:
+            case SGROUP_CONTRACT_ALL:
                 // Delegated to optional modules by name. If a module cannot be loaded, callBoolean
                 // returns false and nothing is historized.
                 modified = this.callBoolean("SgroupUtil.contractAll", null);
                 break;
-            case 21:
-            case 22:
+            case SGROUP_EXPAND_ALL:
+            case SGROUP_UNGROUP_ALL:
                 modified = this.callBoolean("SgroupUtil.expandOrUngroupAll", new Integer(op));
                 break;
-            case 23:
-            case 24:
+            case MAPATOMS:
+            case UNMAPATOMS:
                 modified = this.callBoolean("AtomMapper.mapAtoms", new Integer(op));
             }
         }
@@ -1069,7 +1069,7 @@ public class MolEditor implements Serializable, StereoConstants {
         switch(op) {
         // With flag false, the current snapshot is reloaded, discarding what the drag changed.
         // Returns without taking a new snapshot.
-        case 10:
+        case ENDDRAG:
             this.sketchMode.buttonUp(0, flag);
             this.dragged = false;
             this.dragPending = true;
@@ -1078,7 +1078,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 this.sketchMode.reset();
             }
             return true;
-        case 11:
+        case HYDROGENIZE:
             try {
                 synchronized (mol.getLock()) {
                     MoleculeGraph graph = mol;
@@ -1096,7 +1096,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 return false;
             }
             break;
-        case 12:
+        case LP_ADD_OR_REMOVE:
             try {
                 synchronized (mol.getLock()) {
                     MoleculeGraph graph = mol;
@@ -1120,7 +1120,7 @@ public class MolEditor implements Serializable, StereoConstants {
             }
             break;
         // ABSSTEREO always historizes, even when the flag was already set.
-        case 13:
+        case ABSSTEREO:
             synchronized (mol.getLock()) {
                 mol.setAbsStereo(flag);
             }
@@ -1157,7 +1157,7 @@ public class MolEditor implements Serializable, StereoConstants {
         MoleculeGraph union = mol.getGraphUnion();
         Object lock = mol.getLock();
         switch(op) {
-        case 10:
+        case RMNODE:
             MolAtom atom = union.getAtom(value);
             // The atom leaves its sgroup before the module removes it.
             this.ungroupSgroupOf(atom);
@@ -1165,7 +1165,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 return false;
             }
             break;
-        case 11:
+        case RMEDGE:
             synchronized (lock) {
                 MDocument doc = this.getDocument();
                 CGraph selection = this.selectionDocument.getMainMoleculeGraph();
@@ -1185,32 +1185,32 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
             }
             break;
-        case 12:
+        case RGROUP_APO:
             this.editAttach(value);
             break;
-        case 13:
+        case HALIGNTOBOND:
             this.alignBond(value, false);
             break;
-        case 14:
+        case VALIGNTOBOND:
             this.alignBond(value, true);
             break;
-        case 15:
+        case RXN_GROUPFRAGS:
             // Does nothing unless the molecule is a reaction or an R-group molecule whose root is
             // a reaction. The snapshot is taken either way.
             this.addStructureToReaction(value);
             break;
-        case 16:
+        case BRANCH:
             return this.branchCount(union.getAtom(value)) != 0;
-        case 17:
-        case 18:
-        case 19:
-        case 20:
+        case SGROUP_CONTRACT:
+        case SGROUP_EXPAND:
+        case SGROUP_UNGROUP:
+        case SGROUP_REMOVE:
             if (!this.callBoolean("SgroupUtil.editSgroup", new int[]{op, value})) {
                 return false;
             }
             break;
-        case 21:
-        case 22:
+        case AROMATIZE:
+        case DEAROMATIZE:
             try {
                 synchronized (mol.getLock()) {
                     MoleculeGraph graph = mol;
@@ -1426,7 +1426,7 @@ public class MolEditor implements Serializable, StereoConstants {
         Object lock = this.getMol().getLock();
         MoleculeGraph selection;
         switch(op) {
-        case 10:
+        case SGROUP_CREATE_SUP:
             synchronized (lock) {
                 selection = this.selectionDocument.getMainMoleculeGraph();
                 Molecule parent = (Molecule)selection.getAtom(0).getParent();
@@ -1440,7 +1440,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 created = true;
             }
             break;
-        case 11:
+        case SGROUP_CREATE_MUL:
             synchronized (lock) {
                 selection = this.selectionDocument.getMainMoleculeGraph();
                 Molecule parent = (Molecule)selection.getAtom(0).getParent();
@@ -1458,7 +1458,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 created = true;
             }
             break;
-        case 12:
+        case SGROUP_CREATE_DAT:
             synchronized (lock) {
                 selection = this.selectionDocument.getMainMoleculeGraph();
                 if (selection.getAtomCount() == 0) {
@@ -1483,7 +1483,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 created = true;
             }
             break;
-        case 13:
+        case SGROUP_EDIT_DAT:
             synchronized (lock) {
                 DPoint3 position = null;
                 DataSgroup sgroup = this.dataSgroup;
@@ -1594,16 +1594,16 @@ public class MolEditor implements Serializable, StereoConstants {
 
     private void setDoubleProperty(int op, double value) {
         switch(op) {
-        case 10:
+        case SETATOMSIZE:
             this.atomSize = value;
             break;
-        case 11:
+        case SETBONDWIDTH:
             this.bondWidth = value;
             break;
-        case 12:
+        case SETMERGEDST:
             this.mergedst = value;
             break;
-        case 13:
+        case SETSTICKDST:
             this.stickdst = value;
         }
     }
@@ -1617,7 +1617,7 @@ public class MolEditor implements Serializable, StereoConstants {
     public synchronized boolean edit(int op, Molecule mol) {
         MoleculeGraph previous = this.document == null?null:this.document.getMainMoleculeGraph();
         switch(op) {
-        case 4:
+        case SETMOL:
             if (mol == null) {
                 mol = new RgMolecule();
             }
@@ -1640,9 +1640,9 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     public synchronized boolean edit(int op, SketchMode mode) {
         switch(op) {
-        case 5:
+        case SETSKETCHOBJ:
             return this.setSketchMode(mode, false);
-        case 6:
+        case SELSETSKETCHOBJ:
             return this.setSketchMode(mode, true);
         default:
             return false;
@@ -1680,21 +1680,21 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject object = this.document.getObject(index);
         if (object != null) {
             switch(op) {
-            case 0:
+            case MOVEOBJECTINSTACK:
                 this.document.moveObject(object, value);
                 break;
-            case 1:
+            case REMOVEOBJECT:
                 this.document.removeObject(object);
                 this.selectionDocument.removeObject(object);
                 this.resetState();
                 break;
-            case 2:
+            case SET_OBJECT_ARROW_HEAD_FLAGS:
                 ((MPolyline)object).setArrowFlags(0, value);
                 break;
-            case 3:
+            case SET_OBJECT_ARROW_TAIL_FLAGS:
                 ((MPolyline)object).setArrowFlags(1, value);
                 break;
-            case 4:
+            case SET_OBJECT_LINE_FLAGS:
                 ((MPolyline)object).setFlags(value);
             }
             this.historize();
@@ -1736,13 +1736,13 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject object = this.document.getObject(index);
         if (object != null) {
             switch(op) {
-            case 0:
+            case SET_OBJECT_COLOR:
                 object.setColor(color);
                 break;
-            case 1:
+            case SET_OBJECT_LINE_COLOR:
                 object.setLineColor(color);
                 break;
-            case 2:
+            case SET_OBJECT_BG:
                 object.setBackground(color);
             }
             this.historize();
@@ -1779,10 +1779,10 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject object = this.document.getObject(index);
         if (object != null) {
             switch(op) {
-            case 0:
+            case SET_OBJECT_LINE_THICKNESS:
                 ((MPolyline)object).setThickness(value);
                 break;
-            case 1:
+            case SET_OBJECT_LINE_ARC_ANGLE:
                 if (object instanceof MPolyline) {
                     MPolyline polyline = (MPolyline)object;
                     if (polyline.getPointCount() == 2) {
@@ -1790,16 +1790,16 @@ public class MolEditor implements Serializable, StereoConstants {
                     }
                 }
                 break;
-            case 2:
-            case 3:
+            case SET_OBJECT_LINE_TAIL_SKIP:
+            case SET_OBJECT_LINE_HEAD_SKIP:
                 ((MPolyline)object).setSkip(op - 2, value);
                 break;
-            case 4:
-            case 5:
+            case SET_OBJECT_ARROW_HEAD_LENGTH:
+            case SET_OBJECT_ARROW_TAIL_LENGTH:
                 ((MPolyline)object).setArrowLength(op - 4, value);
                 break;
-            case 6:
-            case 7:
+            case SET_OBJECT_ARROW_HEAD_WIDTH:
+            case SET_OBJECT_ARROW_TAIL_WIDTH:
                 ((MPolyline)object).setArrowWidth(op - 6, value);
             }
             this.historize();
@@ -2499,21 +2499,21 @@ public class MolEditor implements Serializable, StereoConstants {
     private int applyCommand(int cmd, int arg) {
         int result = -1;
         switch(cmd) {
-        case 1:
+        case POINTERMOVE:
             return this.applyFlagCommand(arg);
-        case 2:
+        case POINTERDRAG:
             return this.applyBoolCommand(arg);
-        case 3:
+        case POINTERENTER:
             return this.setPointerMode(true);
-        case 4:
+        case POINTEREXIT:
             return this.setPointerMode(false);
-        case 5:
+        case BUTTONDOWN:
             return this.applySketchCommand(false, arg);
-        case 6:
+        case BUTTONDOWN2:
             return this.applySketchCommand(true, arg);
-        case 7:
+        case BUTTONUP:
             return this.sketchMode.buttonUp(arg, true);
-        case 8:
+        case MODKEYCHANGE:
             result = this.sketchMode.modifiersChanged(arg);
             this.modifiers = arg;
         }
@@ -2543,7 +2543,7 @@ public class MolEditor implements Serializable, StereoConstants {
             } else {
                 CTransform3D t = this.transform;
                 t.setIdentity();
-                if (this.moveMode == 2 && this.moveStep == 0) {
+                if (this.moveMode == MOV_ROTZ && this.moveStep == 0) {
                     double angle = this.getPointerAngleDiff();
                     t.setRotation(0.0D, 0.0D, 1.0D, angle);
                     CTransform3D rotation = this.painter.getInvRTransform();
@@ -2552,7 +2552,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     rotation.setRotationCenter(this.rotCenter);
                     t = rotation;
                     this.rotAngle += angle;
-                } else if (this.moveMode == 3) {
+                } else if (this.moveMode == MOV_ROT3D) {
                     this.getPainter().getScale();
                     // The axis is perpendicular to the pointer step and the angle is half the step
                     // length. A 4-unit horizontal step gives axis (0, -2, 0) and angle 2.
@@ -2570,14 +2570,14 @@ public class MolEditor implements Serializable, StereoConstants {
                     this.spinX = this.spinX * 0.95D + axisX * 0.05D;
                     this.spinY = this.spinY * 0.95D + axisY * 0.05D;
                     this.spinAngle += angle;
-                } else if (this.moveMode == 1 || !autoRotate) {
+                } else if (this.moveMode == MOV_TRANSLATE || !autoRotate) {
                     t.setTranslation(diff);
                     DPoint3 center = this.rotCenter;
                     center.x += diff.x;
                     center.y += diff.y;
                     center.z += diff.z;
                 } else {
-                    this.moveMode = 2;
+                    this.moveMode = MOV_ROTZ;
                     // The center and radius are computed once per auto-rotate drag; setMoveMode
                     // resets moveStep to 0 to force a recompute. The radius is 1.5 times the root
                     // mean square spread, which needs a fragment of more than one point.
@@ -2823,7 +2823,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     MoleculeGraph shown = !frag.isEmpty()?frag.getMainMoleculeGraph():(piece != null?piece:null);
                     MolJoin join = null;
                     if (shown != null && this.sketchMode.isJoining() && (piece == null || !piece.isBond() || frag.getMainMoleculeGraph().isBond())) {
-                        MolAtom fixedAtom = this.moveMode == 2 || this.outerRing?this.pointedAtom:null;
+                        MolAtom fixedAtom = this.moveMode == MOV_ROTZ || this.outerRing?this.pointedAtom:null;
                         for (int i = 0; i < shown.getAtomCount(); ++i) {
                             shown.getAtom(i).setCorners(0.0D, 0.0D, 0.0D, 0.0D);
                         }
@@ -2849,11 +2849,11 @@ public class MolEditor implements Serializable, StereoConstants {
                     // Rotation and move rings are skipped while the pointer is on the focused
                     // object or on an internally selectable one.
                     if (pointed == null || pointed != this.document.getFocus() && !pointed.isInternalSelectable()) {
-                        if (this.moveMode == 2 || this.moveMode == 0 && this.outerRing) {
+                        if (this.moveMode == MOV_ROTZ || this.moveMode == MOV_NONE && this.outerRing) {
                             this.painter.rot2dPic(this.rotCenter, this.rotRadius, this.rotAngle, g);
-                        } else if (this.moveMode == 3) {
+                        } else if (this.moveMode == MOV_ROT3D) {
                             this.painter.rot3dPic(this.rotCenter, this.rotRadius, this.spinX, this.spinY, this.spinAngle, g);
-                        } else if (this.moveMode == 1 || this.moveMode == 0 && this.innerRing) {
+                        } else if (this.moveMode == MOV_TRANSLATE || this.moveMode == MOV_NONE && this.innerRing) {
                             this.painter.movPic(this.rotCenter, this.rotRadius, g);
                         }
                     }
@@ -3035,7 +3035,7 @@ public class MolEditor implements Serializable, StereoConstants {
             this.setCurrentDocument(doc, true);
             // Goes through the recording edit(int), so a RESET0 record is also written when an
             // output stream is set.
-            this.edit(10);
+            this.edit(RESET0);
             if (wasEmpty) {
                 this.historyMax = this.historyIndex;
             }
@@ -3139,7 +3139,7 @@ public class MolEditor implements Serializable, StereoConstants {
     }
 
     public boolean maybeDnDDrag() {
-        return (this.moveMode == 1 || this.innerRing && this.moveMode == 0) && !this.outerRing;
+        return (this.moveMode == MOV_TRANSLATE || this.innerRing && this.moveMode == MOV_NONE) && !this.outerRing;
     }
 
     /**
@@ -3289,7 +3289,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     if (applyToSelection && !this.selectionDocument.isEmpty()) {
                         this.bondrawMode = false;
                         this.clearCurfrag();
-                        this.edit0(18);
+                        this.edit0(DELSEL);
                         return true;
                     }
                 } else {
@@ -3349,7 +3349,7 @@ public class MolEditor implements Serializable, StereoConstants {
         }
         this.innerRing = false;
         this.outerRing = false;
-        this.setMoveMode(0, false);
+        this.setMoveMode(MOV_NONE, false);
         this.pointedAtom = null;
         this.dragged = false;
     }
@@ -3460,13 +3460,13 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
             }
 
-            this.setMoveMode(0, false);
+            this.setMoveMode(MOV_NONE, false);
             if (joined != null && !frag.isAtom()) {
                 Object[] centerInfo = this.computeCenterInfo(this.curfrag);
                 // One join pair starts ROTZ around the anchor atom joined[1]; several pairs start
                 // TRANSLATE. The radius is the fragment's root mean square spread.
                 this.setMoveMode(joined.length == 2?2:1, false);
-                if (this.moveMode == 2) {
+                if (this.moveMode == MOV_ROTZ) {
                     this.moveStep = 0;
                     MolAtom center = joined[1];
                     this.rotCenter.x = center.getX();
@@ -3817,7 +3817,7 @@ public class MolEditor implements Serializable, StereoConstants {
             MolBond pieceBond = this.piece != null && this.piece.isBond()?this.piece.getBond(0):null;
             boolean arrow = pieceBond != null && pieceBond.isArrow();
             SelectUtil selectUtil = this.sketchMode.getSelectUtil();
-            if (this.moveMode == 0 && (selectUtil == null || !selectUtil.isDragging())) {
+            if (this.moveMode == MOV_NONE && (selectUtil == null || !selectUtil.isDragging())) {
                 CTransform3D rTransform = this.painter.getRTransformRef();
                 MolAtom otherAtom = null;
                 if (this.sketchMode.canPointAtoms()) {
@@ -3895,7 +3895,7 @@ public class MolEditor implements Serializable, StereoConstants {
             }
 
             // pointedAtom is kept only in the outer ring or in ROTZ mode.
-            if (!this.outerRing && this.moveMode != 2) {
+            if (!this.outerRing && this.moveMode != MOV_ROTZ) {
                 this.pointedAtom = null;
             }
 
@@ -4294,11 +4294,11 @@ public class MolEditor implements Serializable, StereoConstants {
         }
 
         switch(op) {
-        case 26:
+        case ATOM_LINKNODE_MINREP:
             maxRep = node.getMaxRepetitions();
             minRep = value;
             break;
-        case 27:
+        case ATOM_LINKNODE_MAXREP:
             maxRep = value;
             minRep = node.getMinRepetitions();
         }

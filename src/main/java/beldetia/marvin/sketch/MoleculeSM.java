@@ -60,11 +60,11 @@ public class MoleculeSM extends SketchMode {
      */
     boolean pointerDragged(int arg) {
         MolEditor editor = this.editor;
-        MolAtom center = editor.getMoveMode() == 2?editor.pointedAtom:null;
-        if (!this.placed || editor.getMoveMode() == 1 || center != null && center.getLocation().distance(editor.getPrevPointerPos()) < editor.getStickdst() * 1.54D) {
+        MolAtom center = editor.getMoveMode() == MolEditor.MOV_ROTZ?editor.pointedAtom:null;
+        if (!this.placed || editor.getMoveMode() == MolEditor.MOV_TRANSLATE || center != null && center.getLocation().distance(editor.getPrevPointerPos()) < editor.getStickdst() * 1.54D) {
             return false;
         }
-        return editor.moveCurfrag(editor.getMoveMode() != 0);
+        return editor.moveCurfrag(editor.getMoveMode() != MolEditor.MOV_NONE);
     }
 
     int buttonUp(int arg, boolean keep) {

@@ -159,7 +159,7 @@ public abstract class SketchMode implements Serializable {
         editor.clearCurfrag();
         editor.curfragJoin = null;
         editor.bondrawMode = false;
-        editor.setMoveMode(0, false);
+        editor.setMoveMode(MolEditor.MOV_NONE, false);
         editor.pointedAtom = null;
         editor.dragged = false;
         if (keep) {
