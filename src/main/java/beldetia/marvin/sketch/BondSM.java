@@ -84,8 +84,7 @@ public class BondSM extends SketchMode {
         MolAtom atom1 = new MolAtom(0);
         MolAtom atom2 = new MolAtom(0);
         atom2.setXY(1.54D, 0.0D);
-        Molecule mol = createBondMol(flags, atom1, atom2);
-        return mol;
+        return createBondMol(flags, atom1, atom2);
     }
 
     /**

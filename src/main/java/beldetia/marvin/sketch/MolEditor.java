@@ -270,18 +270,15 @@ public class MolEditor implements Serializable, StereoConstants {
     }
 
     public static String getBondLabel(String name) {
-        String label = (String)bondLabelsByName.get(name);
-        return label;
+        return (String)bondLabelsByName.get(name);
     }
 
     public static Molecule getBondMol(String name) {
-        Molecule bondMol = (Molecule)bondMolsByLabel.get(name);
-        return bondMol;
+        return (Molecule)bondMolsByLabel.get(name);
     }
 
     public static Molecule getBondMol(int flags) {
-        Molecule bondMol = (Molecule)bondMolsByType.get(new Integer(flags));
-        return bondMol;
+        return (Molecule)bondMolsByType.get(new Integer(flags));
     }
 
     /**
@@ -2193,8 +2190,7 @@ public class MolEditor implements Serializable, StereoConstants {
             if (mol.getGraphUnion().getAtomCount() == 0) {
                 return null;
             } else {
-                double[] bounds = this.painter.preCalcBounds(mol);
-                return bounds;
+                return this.painter.preCalcBounds(mol);
             }
         }
     }

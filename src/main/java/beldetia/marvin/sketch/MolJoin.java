@@ -226,11 +226,11 @@ public class MolJoin implements Serializable {
     }
 
     /**
-     * The nearest atom within dist of screen point (x, y). With b false only an atom within half
-     * that distance counts: the pointer is right on it.
+     * The nearest atom within dist of screen point (x, y). With fullDist false only an atom within
+     * half that distance counts: the pointer is right on it.
      */
-    static MolAtom nearestAtom(MolAtom[] atoms, double x, double y, double dist, boolean b, CTransform3D rTransform) {
-        double best = b?dist:dist / 2.0D;
+    static MolAtom nearestAtom(MolAtom[] atoms, double x, double y, double dist, boolean fullDist, CTransform3D rTransform) {
+        double best = fullDist?dist:dist / 2.0D;
         MolAtom nearest = null;
         for (int i = 0; i < atoms.length; ++i) {
             DPoint3 p = atoms[i].getLocation();

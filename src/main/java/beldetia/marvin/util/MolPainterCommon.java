@@ -68,8 +68,8 @@ public class MolPainterCommon implements Serializable {
     /**
      * Whether selected atoms and objects are painted in the highlight colour.
      */
-    public void setSelectionShown(boolean b) {
-        this.selectionShown = b;
+    public void setSelectionShown(boolean shown) {
+        this.selectionShown = shown;
     }
 
     public boolean isSelectionShown() {
@@ -83,7 +83,7 @@ public class MolPainterCommon implements Serializable {
         return this.stereoFlagShown;
     }
 
-    public void setStereoFlagShown(boolean b) {
-        this.stereoFlagShown = b;
+    public void setStereoFlagShown(boolean shown) {
+        this.stereoFlagShown = shown;
     }
 }
