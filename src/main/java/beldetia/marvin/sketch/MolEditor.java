@@ -1039,7 +1039,6 @@ public class MolEditor implements Serializable, StereoConstants {
      * One atom, or three (a middle atom and two neighbours), in a single fragment.
      */
     public boolean isLinkNodeCreationPossible() {
-        this.getMol();
         MoleculeGraph selection = this.selectionDocument.getMainMoleculeGraph();
         int atomCount = selection.getAtomCount();
         return (atomCount == 1 || atomCount == 3) && selection.getFragCount() == 1;
@@ -1348,7 +1347,6 @@ public class MolEditor implements Serializable, StereoConstants {
             for (int i = selection.getAtomCount() - 1; i >= 0; --i) {
                 union.findFrag(union.indexOf(selection.getAtom(i)), frags);
             }
-            bond.getLength();
             double dx = atom2.getX() - atom1.getX();
             double dy = atom2.getY() - atom1.getY();
             double along;
@@ -2085,7 +2083,6 @@ public class MolEditor implements Serializable, StereoConstants {
         } else {
             Molecule mol = this.getMol();
             Molecule copy = mol.cloneMolecule();
-            mol.getGraphUnion();
             MoleculeGraph copyUnion = copy.getGraphUnion();
             for (int i = copyUnion.getAtomCount() - 1; i >= 0; --i) {
                 MolAtom atom = copyUnion.getAtom(i);
@@ -2549,7 +2546,6 @@ public class MolEditor implements Serializable, StereoConstants {
                     t = rotation;
                     this.rotAngle += angle;
                 } else if (this.moveMode == MOV_ROT3D) {
-                    this.getPainter().getScale();
                     // The axis is perpendicular to the pointer step and the angle is half the step
                     // length. A 4-unit horizontal step gives axis (0, -2, 0) and angle 2.
                     double axisX = (this.screenY - this.prevY) / 2.0D;
@@ -3026,7 +3022,6 @@ public class MolEditor implements Serializable, StereoConstants {
             mols[0] = this.historyIndex >= 0?(Molecule)this.history[this.historyIndex].getMainMoleculeGraph():null;
             boolean wasEmpty = this.document.isEmpty();
             MDocument doc = this.history[--this.historyIndex].cloneDocument();
-            doc.getMainMoleculeGraph();
             this.painter.setCorner(this.cornerHistory[this.historyIndex]);
             this.setCurrentDocument(doc, true);
             // Goes through the recording edit(int), so a RESET0 record is also written when an
@@ -3050,7 +3045,6 @@ public class MolEditor implements Serializable, StereoConstants {
             Molecule[] mols = new Molecule[2];
             mols[0] = this.historyIndex >= 0?(Molecule)this.history[this.historyIndex].getMainMoleculeGraph():null;
             MDocument doc = this.history[++this.historyIndex].cloneDocument();
-            doc.getMainMoleculeGraph();
             this.painter.setCorner(this.cornerHistory[this.historyIndex]);
             this.setCurrentDocument(doc, true);
             mols[1] = (Molecule)this.history[this.historyIndex].getMainMoleculeGraph();
