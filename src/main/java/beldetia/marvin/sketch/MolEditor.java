@@ -2586,7 +2586,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     // (0.349 rad) or more are skipped, which also skips the near-2π jumps from
                     // getPointerAngleDiff.
                     double angle = this.getPointerAngleDiff() * Math.min(dist * prevDist, 1.0D);
-                    if (Math.abs(angle) < 0.3490658503988659D) {
+                    if (Math.abs(angle) < Math.PI / 9.0D) {
                         t.setRotation(0.0D, 0.0D, 1.0D, angle);
                         t.setRotationCenter(this.rotCenter);
                         this.rotAngle += angle;
@@ -3199,7 +3199,7 @@ public class MolEditor implements Serializable, StereoConstants {
     private Object callModule(String name, Object arg) {
         // Example: "SgroupUtil.contractAll" loads module "sketch.SgroupUtil" and calls
         // "contractAll". A name without a dot throws StringIndexOutOfBoundsException.
-        int dot = name.lastIndexOf(46);
+        int dot = name.lastIndexOf('.');
         CallbackIface module = this.loadIface(name.substring(0, dot), null);
         if (module != null) {
             return module.callback(name.substring(dot + 1), arg);
@@ -3575,7 +3575,7 @@ public class MolEditor implements Serializable, StereoConstants {
         double angle = dx == 0.0D && dy == 0.0D?0.0D:Math.atan2(dy, dx);
 
         // the bond direction snaps to 15 degree steps
-        double step = 0.2617993877991494D;
+        double step = Math.PI / 12.0D;
         boolean arrow = this.curfrag.getMainMoleculeGraph().getBond(0).isArrow();
         double length = this.desiredBondLength;
         if (arrow) {
@@ -3680,8 +3680,8 @@ public class MolEditor implements Serializable, StereoConstants {
                         // end to d·cos 30° along x and d·sin 30° along y from the start. For a
                         // bond drawn along +x that is a 30° turn.
                         if (pointerDist2 < stick * stick && !arrow && (pointed == null || !(pointed instanceof AtomPO))) {
-                            location2.x -= distance - Math.cos(0.5235987755982988D) * distance;
-                            location2.y += Math.sin(0.5235987755982988D) * distance;
+                            location2.x -= distance - Math.cos(Math.PI / 6.0D) * distance;
+                            location2.y += Math.sin(Math.PI / 6.0D) * distance;
                             this.painter.getInvRTransformRef().transform(location2);
                             atom2.setLocation(location2);
                         }
@@ -4054,8 +4054,8 @@ public class MolEditor implements Serializable, StereoConstants {
 
                     double minX = Double.MAX_VALUE;
                     double minY = Double.MAX_VALUE;
-                    double maxX = -1.7976931348623157E308D;
-                    double maxY = -1.7976931348623157E308D;
+                    double maxX = -Double.MAX_VALUE;
+                    double maxY = -Double.MAX_VALUE;
                     for (int j = 0; j < sgroup.getAtomCount(); ++j) {
                         sgroup.getAtom(j).getLocation(point);
                         rTransform.transform(point);
