@@ -282,9 +282,9 @@ public class MolEditor implements Serializable, StereoConstants {
     }
 
     /**
-     * The history arrays and transients must exist before edit(SETMOL, ...). That call resets the view
-     * transform and stores the initial empty RgMolecule as entry 0, which setCorner, clearHistory
-     * and internalError depend on.
+     * The history arrays and transients must exist before edit(SETMOL, ...). That call resets the
+     * view transform and stores the initial empty RgMolecule as entry 0, which setCorner,
+     * clearHistory and internalError depend on.
      */
     public MolEditor(MolPainter painter, CallbackIface callback) {
         super();
@@ -3231,9 +3231,9 @@ public class MolEditor implements Serializable, StereoConstants {
     /**
      * A tool with a molecule turns it into the piece. A multi-atom piece is scaled so bondlength()
      * becomes 1.54; a length of 1.4 gives scale 1.1. A bond piece is laid out horizontally, 1.54
-     * long from its location. With no molecule and painter flags & 56 zero, a mode whose deletesSelection() is
-     * true deletes a non-empty selection at once when applyToSelection is set; any other mode
-     * unselects. Historizes only when the piece was applied to the selection.
+     * long from its location. With no molecule and painter flags & 56 zero, a mode whose
+     * deletesSelection() is true deletes a non-empty selection at once when applyToSelection is
+     * set; any other mode unselects. Historizes only when the piece was applied to the selection.
      */
     public boolean setSketchMode(SketchMode mode, boolean applyToSelection) {
         boolean modified = false;
@@ -3777,9 +3777,9 @@ public class MolEditor implements Serializable, StereoConstants {
 
     /**
      * Re-runs hit testing at the pointer and returns whether anything that affects painting
-     * changed. The tests run only in move mode 0 and while selectUtil.isDragging() is false. Priority:
-     * atom, bond, atom pair (which also beats an atom when found), rings, document objects,
-     * sgroups. A ring hit clears bond and pair hits.
+     * changed. The tests run only in move mode 0 and while selectUtil.isDragging() is false.
+     * Priority: atom, bond, atom pair (which also beats an atom when found), rings, document
+     * objects, sgroups. A ring hit clears bond and pair hits.
      */
     boolean setPointedState(boolean checkRings) {
         Molecule mol = this.getMol();
